@@ -7,7 +7,7 @@ public interface GameOverHandler {
 	/**
 	 * Fired for a single player; matchOver below covers the whole match.
 	 */
-	public void gameOver(int playerId, int score, int place, boolean newHighScore);
+	public void gameOver(int score, int livesRemaining, int speed, boolean success);
 
-	public void matchOver(int winnerId, int numRacers, int numTurns);
+	public void matchOver(int p1Score, int p2Score, int p3Score);
 }

@@ -256,6 +256,7 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 				// The results screen and finish() are run on the UI thread via runOnUiThread.
 				runOnUiThread(new Runnable() {
 					public void run() { 
+						LightRacerGameActivity.this.gameOver();
 						// A failed game always finishes; a successful one opens the end screen in
 						// solo mode, finishes in speed trial mode, and otherwise leaves the
 						// activity open.
@@ -285,6 +286,7 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 			public void matchOver(final int p1Score, final int p2Score, final int p3Score) {
 				runOnUiThread(new Runnable() {
 					public void run() {
+						LightRacerGameActivity.this.gameOver();
 						// Without a multiplayer configuration no results screen is shown; the
 						// activity only finishes.
 						if (mpGameConfig != null) {
@@ -563,6 +565,22 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
         }
 
         return result;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // The thread turns the racer on key up, so d-pad releases are fed to it like the presses.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || 
+        		 keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || 
+        		 keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode== KeyEvent.KEYCODE_DPAD_UP) {
+        	try {
+        		InputObject input = inputObjectPool.take();
+        		input.useEvent(event);
+        		lightRacerThread.feedInput(input);
+        	} catch (InterruptedException e) {}
+        	return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -40,7 +40,11 @@ public class StartGameTest {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // the splash timer sleeps 4 s of real time off the UI thread, then posts the menu
+        for (long end = System.currentTimeMillis() + 10000; activity.findViewById(R.id.main_menu_layout) == null
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         assertNotNull("the menu follows the splash", activity.findViewById(R.id.main_menu_layout));
 
         View decor = activity.getWindow().getDecorView();

@@ -168,7 +168,7 @@ public class MediumHardAI implements LightRacerAI {
                final boolean isInvincible = player.isInvincible;
             	
                for (int tries = 0; tries < 4; tries++) {
-                  int newDirection = dirOrder[tries];
+                  int newDirection = dirOrder[tries] + 1;
                   final int currentDirection = player.curDirection;
                   
                   // Prevent taking the opposite direction

@@ -308,10 +308,10 @@ public class LaserSweep extends MapObject {
             m.postRotate(angle, HALF_LASER_SPRITE_SIZE, scaledYSize);
             m.postTranslate(x - HALF_LASER_SPRITE_SIZE, y - scaledYSize);
             // clip the beam to the level so it can't be drawn over the borders
-            Rect clip = canvas.getClipBounds();
-            canvas.clipRect(5, 5, worldWidth - 5, worldHeight - 5, Region.Op.REPLACE);
+            canvas.save();
+            canvas.clipRect(5, 5, worldWidth - 5, worldHeight - 5);
             canvas.drawBitmap(bm, m, paint);
-            canvas.clipRect(clip, Region.Op.REPLACE);
+            canvas.restore();
             // Reset so the cannon transform below starts from identity.
             m.reset();
         }
