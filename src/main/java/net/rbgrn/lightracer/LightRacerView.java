@@ -58,11 +58,20 @@ public class LightRacerView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/**
-	 * Detaches the view from its thread (the activity releases the thread).
+	 * Detaches the view from its thread and waits for the thread's loop to end, so that the
+	 * activity's release of the thread afterwards can't pull the world from under a running tick.
 	 */
 	public void release() {
 		getHolder().removeCallback(this);
-		thread = null;
+		LightRacerGameThread thread = this.thread;
+		this.thread = null;
+		if (thread != null && thread != Thread.currentThread()) {
+			thread.setRunning(false);
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 
 	@Override
