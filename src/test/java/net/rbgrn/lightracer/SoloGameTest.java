@@ -106,6 +106,10 @@ public class SoloGameTest {
 			introToPlay();
 			winRound();
 			world.level = 10;         // levels 2 to 9 skipped: the round just won counts as level 10's
+			runUntil(100, () -> world.gameState == 8);   // the achievements just earned
+			tick(100);
+			assertTrue(String.valueOf(field(thread, "curText").get(thread))
+					.contains(activity.getString(R.string.achievement_lightracing_permit)));
 			runUntil(100, () -> world.gameState == 10);
 			runUntil(100, () -> world.mapObjects != null         // the big explosion's frames
 					&& count(0xffff0f00, 0xfffff000) > 100);
