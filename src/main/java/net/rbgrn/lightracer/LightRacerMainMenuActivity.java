@@ -478,6 +478,7 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
             if (!Swarm.isLoggedIn()) {
                 Swarm.showLogin();
             } else {
+                mSwarmLoginRunnable = null;
                 runnable.run();
             }
         }
@@ -553,7 +554,7 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
 
     /**
      * Called once per finished load. Every call from the second on refreshes, dismisses the dialog
-     * and runs the pending action, which is not cleared here.
+     * and runs the pending action once, clearing it so a later reload does not run it again.
      */
     private void partLoaded() {
         mNumPartsLoaded++;
@@ -569,7 +570,9 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
             }
 
             if (mSwarmLoginRunnable != null) {
-                mSwarmLoginRunnable.run();
+                Runnable pending = mSwarmLoginRunnable;
+                mSwarmLoginRunnable = null;
+                pending.run();
             }
         }
     }

@@ -181,4 +181,24 @@ public class LaunchJobTest {
         assertEquals(0xffffeb00, mp.getCurrentTextColor());
         assertTrue(ShadowDialog.getLatestDialog() instanceof MultiplayerDialog);
     }
+
+    /** A menu action runs once, for its click: returning to the menu reloads sign-in but opens nothing. */
+    @Test
+    public void menuReturnDoesNotRunLastActionAgain() {
+        setPref(R.string.key_pref_show_splash_screen, false);
+        ActivityController<LightRacerMainMenuActivity> c =
+                Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup();
+        Activity menu = c.get();
+        for (int click = 0; click < 2; click++) {
+            menu.findViewById(R.id.play_solo_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(PlaySoloActivity.class.getName(),
+                    shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+            // Back from Play Solo: Android stops the menu and restarts it.
+            c.pause().stop().restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull("nothing opens by itself " + click, shadowOf(menu).getNextStartedActivity());
+        }
+    }
 }
