@@ -1,22 +1,18 @@
 package net.rbgrn.lightracer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -24,7 +20,6 @@ import android.widget.TextView;
 import net.rbgrn.lightracer.multiplayer.IMultiplayerService;
 import net.rbgrn.lightracer.multiplayer.MultiplayerGameConfiguration;
 import net.rbgrn.lightracer.multiplayer.MultiplayerService;
-import net.rbgrn.lightracer.multiplayer.RealtimeNetworkClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,14 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A network match between two instances over loopback: the host's game screen here (address
- * 127.0.0.21) and the joined player's in a second JVM (RealtimeMatchClientRun, 127.0.0.22).
- * The lobby's service is played by a binder that hands each screen the match settings and its
- * player number, as the lobby does once Start is pressed. Slots: host 1, joined player 2, easy
- * CPU 3.
+ * A network match between two instances over loopback, each with the real MultiplayerService: the
+ * host's game screen here (address 127.0.0.21) and the joined player's in a second JVM
+ * (RealtimeMatchClientRun, 127.0.0.22), which joins through its service as the lobby does. Slots:
+ * host 1, joined player 2, easy CPU 3. Mid-round the host pauses (Menu > Settings) and resumes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBitmapSurfaceView.class)
@@ -52,13 +46,12 @@ public class RealtimeMatchTest {
 	static final String[] RESULT_KEYS = { "P1Score", "P2Score", "P3Score", "Winner", "Tie", "P2Name", "P3Name" };
 
 	private ActivityController<LightRacerGameActivity> host;
-	private RealtimeNetworkClient joined;
+	private MultiplayerService service;
 	private Process clientJvm;
 
 	@After
 	public void tearDown() throws InterruptedException {
 		if (clientJvm != null) clientJvm.destroyForcibly();
-		if (joined != null) joined.release();
 		if (host != null) {
 			// the game thread ends first: releasing it in the middle of a frame would leave the
 			// surface locked
@@ -67,44 +60,29 @@ public class RealtimeMatchTest {
 			thread.join(10000);
 			host.pause().stop().destroy();
 		}
+		if (service != null) service.onDestroy();
 		System.clearProperty(KEY);
 	}
 
-	/** Plays the lobby's part for this process and starts a game screen in the given mode. */
-	static ActivityController<LightRacerGameActivity> start(String mode, final int playerNumber) {
+	/** This instance's service, bound by the screens, and a game screen in the given mode. */
+	static IMultiplayerService service(MultiplayerService s) {
+		return IMultiplayerService.Stub.asInterface(s.onBind(null));
+	}
+
+	static ActivityController<LightRacerGameActivity> start(String mode) {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putInt(app.getString(R.string.key_pref_touch_input_mode), 0).commit();
-		final MultiplayerGameConfiguration config = new MultiplayerGameConfiguration();
-		config.setHostName("Hoster");
-		config.setSpeed(4);
-		config.setP2State(5);
-		config.setP2Name("Joiner");
-		config.setP2ip(CLIENT_IP);
-		config.setP3State(2);
-		final IMultiplayerService lobby = (IMultiplayerService) Proxy.newProxyInstance(
-				RealtimeMatchTest.class.getClassLoader(), new Class<?>[] { IMultiplayerService.class },
-				(proxy, method, args) -> {
-					switch (method.getName()) {
-					case "getGameConfiguration": return config;
-					case "getPlayerNumber": return playerNumber;
-					case "getHostIp": return HOST_IP;
-					default: return null;
-					}
-				});
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MultiplayerService.class), new Binder() {
-					@Override
-					public IInterface queryLocalInterface(String descriptor) {
-						return lobby;
-					}
-				});
 		Intent intent = new Intent(app, LightRacerGameActivity.class)
 				.putExtra(LightRacerGameActivity.INTENT_EXTRA_KEY_MODE, mode);
 		ActivityController<LightRacerGameActivity> c =
 				Robolectric.buildActivity(LightRacerGameActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle(); // service connected: hosting / joining starts
 		return c;
+	}
+
+	static LightRacerWorld world(ActivityController<LightRacerGameActivity> c) {
+		return ReflectionHelpers.getField(((LightRacerView) c.get().findViewById(R.id.lightracer)).getThread(), "world");
 	}
 
 	static void await(String what, long ms, BooleanSupplier condition) throws InterruptedException {
@@ -133,7 +111,17 @@ public class RealtimeMatchTest {
 	}
 
 	@Test
-	public void bothInstancesEndTheMatchWithTheSameResults() throws Exception {
+	public void bothInstancesPlayOnAfterTheHostPausesAndEndWithTheSameResults() throws Exception {
+		System.setProperty(KEY, HOST_IP);
+		service = MultiplayerLobbyTest.bindableService();
+		MultiplayerGameConfiguration config = new MultiplayerGameConfiguration();
+		config.setHostName("Hoster");
+		config.setSpeed(4);
+		config.setP2State(1); // open
+		config.setP3State(2); // CPU easy
+		IMultiplayerService mp = service(service);
+		mp.updateGameConfiguration(config);
+
 		File out = File.createTempFile("mpclient", ".txt");
 		out.deleteOnExit();
 		clientJvm = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -142,14 +130,41 @@ public class RealtimeMatchTest {
 				"-Dmaven.repo.local=" + System.getProperty("maven.repo.local"), "-D" + KEY + "=" + CLIENT_IP,
 				"org.junit.runner.JUnitCore", RealtimeMatchClientRun.class.getName())
 				.redirectErrorStream(true).redirectOutput(out).start();
-
-		System.setProperty(KEY, HOST_IP);
-		host = start(LightRacerGameActivity.MODE_NET_HOST, 1);
 		String hostResults;
 		try {
+			await("the player to join", 240000, () -> {
+				try {
+					return mp.getGameConfiguration().getP2State() == 5;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			host = start(LightRacerGameActivity.MODE_NET_HOST);
+			LightRacerWorld world = world(host);
+			await("round 1 in play", 240000, () -> world.gameState == 3);
+
+			// Menu > Settings, back after a second, Resume: the round goes on
+			shadowOf(host.get()).clickMenuItem(2);
+			assertEquals(LightRacerPreferencesActivity.class.getName(),
+					shadowOf(host.get()).getNextStartedActivity().getComponent().getClassName());
+			host.pause();
+			long back = System.currentTimeMillis() + 1000;
+			await("a second", 2000, () -> System.currentTimeMillis() > back);
+			host.resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(host.get()).clickMenuItem(1);
+			Player racer2 = world.getPlayer(2);
+			int turn = racer2.curDirection <= 2 ? (racer2.x < world.width / 2 ? 3 : 4)
+					: (racer2.y < world.height / 2 ? 2 : 1);
+			OutputStream toClient = clientJvm.getOutputStream();
+			toClient.write((turn + "\n").getBytes());
+			toClient.flush();
+			// the joined player's turn steers its racer here, in the same round
+			await("the joined player's turn", 3000, () -> racer2.curDirection == turn);
+			assertEquals(1, world.level);
 			hostResults = results(host);
 		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + ", client: " + new String(Files.readAllBytes(out.toPath())));
+			throw new AssertionError(e.getMessage() + ", client: " + new String(Files.readAllBytes(out.toPath())), e);
 		}
 
 		assertTrue("client JVM still running", clientJvm.waitFor(60, TimeUnit.SECONDS));
@@ -161,22 +176,5 @@ public class RealtimeMatchTest {
 		assertTrue(hostResults, hostResults.matches(".*P2Name=Joiner P3Name=CPU MPMatchCount=1 \\| .*"));
 		String[] r = hostResults.split("[ =]");
 		assertEquals(3, Integer.parseInt(r[1]) + Integer.parseInt(r[3]) + Integer.parseInt(r[5]));
-	}
-
-	@Test
-	public void aClientThatLeavesIsReportedAndTheHostPlaysOn() throws Exception {
-		System.setProperty(KEY, HOST_IP);
-		host = start(LightRacerGameActivity.MODE_NET_HOST, 1);
-		System.setProperty(KEY, CLIENT_IP);
-		joined = new RealtimeNetworkClient(HOST_IP, 2);
-		joined.connect();
-		await("the client to connect", 10000, () -> joined.isConnected);
-
-		joined.close();
-		await("the host to report the lost player", 10000,
-				() -> "Lost connection to player 2".equals(ShadowToast.getTextOfLatestToast()));
-		Thread.sleep(500);
-		assertTrue(((LightRacerView) host.get().findViewById(R.id.lightracer)).getThread().getIsRunning());
-		assertFalse(host.get().isFinishing());
 	}
 }

@@ -59,6 +59,9 @@ public class RealtimeNetworkHost {
 	private final byte[] packetData = new byte[LightRacerConstants.MULTIPLAYER_DATA_MAX_PACKET_SIZE];
 	private int sequence = 0;
 
+	/** The host of the match in play until it is released; the game screen makes a new one on resume. */
+	private static RealtimeNetworkHost sCurrent;
+
 	/**
 	 * @param p2ip address of the client playing player 2, or null if no client plays it
 	 * @param p3ip address of the client playing player 3, or null if no client plays it
@@ -66,8 +69,18 @@ public class RealtimeNetworkHost {
 	public RealtimeNetworkHost(String p2ip, String p3ip) {
 		clientIps[2] = p2ip;
 		clientIps[3] = p3ip;
-		inputSources[2] = new RemoteInputSource();
-		inputSources[3] = new RemoteInputSource();
+		RealtimeNetworkHost previous = sCurrent;
+		if (previous != null) {
+			// The match goes on after a pause: its racers keep reading the same input sources and
+			// the clients keep counting the world packets on from the last one.
+			inputSources[2] = previous.inputSources[2];
+			inputSources[3] = previous.inputSources[3];
+			sequence = previous.sequence;
+		} else {
+			inputSources[2] = new RemoteInputSource();
+			inputSources[3] = new RemoteInputSource();
+		}
+		sCurrent = this;
 	}
 
 	public void setCallback(RTHostCallback callback) {
@@ -131,6 +144,9 @@ public class RealtimeNetworkHost {
 
 	public void release() {
 		endHosting();
+		if (sCurrent == this) {
+			sCurrent = null;
+		}
 		callback = null;
 		inputSources[2] = null;
 		inputSources[3] = null;

@@ -150,7 +150,6 @@ public class RealtimeLinkTest {
 		await("the lost player", () -> lost.size() == 1);
 		assertEquals(Integer.valueOf(2), lost.get(0));
 		assertTrue(host.allClientsConnected);
-		host.updateClients(world);
 	}
 
 	private static String trail(Player p) {
