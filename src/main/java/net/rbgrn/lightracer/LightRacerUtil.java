@@ -1,7 +1,6 @@
 package net.rbgrn.lightracer;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -18,23 +17,10 @@ public class LightRacerUtil {
 	private static final float DEG_TO_RAD = PI / 180.0f;
 
 	/**
-	 * Gets a drawable as a bitmap (the drawable's own bitmap, or the drawable drawn at its
-	 * intrinsic size).
+	 * Gets the bitmap of a drawable loaded from a PNG.
 	 */
 	public static Bitmap loadBitmap(Drawable sprite) {
-		if (sprite instanceof BitmapDrawable) {
-			Bitmap b = ((BitmapDrawable) sprite).getBitmap();
-			if (b != null) {
-				return b;
-			}
-		}
-		int width = Math.max(1, sprite.getIntrinsicWidth());
-		int height = Math.max(1, sprite.getIntrinsicHeight());
-		Bitmap bitmap = Bitmap.createBitmap(width, height, LightRacerGameThread.BITMAP_CONFIG);
-		Canvas canvas = new Canvas(bitmap);
-		sprite.setBounds(0, 0, width, height);
-		sprite.draw(canvas);
-		return bitmap;
+		return ((BitmapDrawable) sprite).getBitmap();
 	}
 
 	/**

@@ -30,17 +30,13 @@ public class RunningAverageFloat {
 	}
 
 	/**
-	 * @return the average of the samples so far (of all n once ready)
+	 * @return the average of the last n samples; read only once ready
 	 */
 	public float calcAverage() {
-		int count = isReady ? samples.length : nextSample;
-		if (count == 0) {
-			return 0;
-		}
 		float sum = 0;
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < samples.length; i++) {
 			sum += samples[i];
 		}
-		return sum / count;
+		return sum / samples.length;
 	}
 }

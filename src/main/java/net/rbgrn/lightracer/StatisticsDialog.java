@@ -2,7 +2,6 @@ package net.rbgrn.lightracer;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,13 +16,12 @@ import android.widget.TextView;
  */
 public class StatisticsDialog extends Dialog {
 	/**
-	 * The result travels in the message's data bundle under this key, with one of the three values
+	 * The result travels in the message's data bundle under this key, with one of the two values
 	 * below.
 	 */
 	public static final String KEY_DIALOG_RESULT = "Result";
 	public static final String DIALOG_RESULT_ACHIEVEMENTS = "Achievements";
 	public static final String DIALOG_RESULT_LEADERBOARD = "Leaderboard";
-	public static final String DIALOG_RESULT_CANCEL = "Cancel";
 	
 	private Handler handler;
 	
@@ -62,13 +60,6 @@ public class StatisticsDialog extends Dialog {
 
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setTypeface(typeFace);
-
-		setOnCancelListener(new OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				sendResult(DIALOG_RESULT_CANCEL);
-			}
-		});
 	}
 
 	private void sendResult(String result) {

@@ -12,7 +12,7 @@ import android.os.RemoteException;
 public interface IMultiplayerServiceCallback extends IInterface
 {
 	/**
-	 * In-process stub: a local binder that hands itself back from asInterface.
+	 * In-process stub: a local binder.
 	 */
 	public static abstract class Stub extends Binder implements IMultiplayerServiceCallback
 	{
@@ -21,24 +21,6 @@ public interface IMultiplayerServiceCallback extends IInterface
 		public Stub()
 		{
 			this.attachInterface(this, DESCRIPTOR);
-		}
-
-		/**
-		 * Casts an IBinder object into an IMultiplayerServiceCallback. Only local binders are
-		 * supported, so any other binder gives null.
-		 */
-		public static IMultiplayerServiceCallback asInterface(IBinder obj)
-		{
-			if (obj == null)
-			{
-				return null;
-			}
-			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-			if (iin instanceof IMultiplayerServiceCallback)
-			{
-				return (IMultiplayerServiceCallback) iin;
-			}
-			return null;
 		}
 
 		public IBinder asBinder()
