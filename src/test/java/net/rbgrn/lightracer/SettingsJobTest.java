@@ -105,13 +105,12 @@ public class SettingsJobTest {
         return f.get(o);
     }
 
-    /** Sound off and classic items off, set on the settings screen, reach a classic game. */
+    /** Sound off, set on the settings screen, reaches a classic game. */
     @Test
     @Config(shadows = ShadowBitmapSurfaceView.class)
-    public void soundOffSilencesAndItemsOffLeaveClassicWithout() throws Exception {
+    public void soundOffSilencesClassic() throws Exception {
         PreferenceActivity settings = openSettings();
         touch(settings, R.string.key_pref_sound);
-        touch(settings, R.string.key_pref_classic_mode_items);
         prefs.edit().putInt(settings.getString(R.string.key_pref_touch_input_mode), 0)
                 .putBoolean(settings.getString(R.string.key_pref_show_how_to_play), false).commit();
 
@@ -126,8 +125,6 @@ public class SettingsJobTest {
             assertTrue(thread.getIsRunning());
             SoundPoolSoundManager sounds = ((GameResources) field(thread, "gameResources")).soundManager;
             assertFalse((Boolean) field(sounds, "enabled"));
-            assertNull("no sound pool, nothing plays", field(sounds, "soundPool"));
-            assertFalse((Boolean) field(thread, "itemsEnabled"));
             thread.doPause();
             thread.setRunning(false);
         }

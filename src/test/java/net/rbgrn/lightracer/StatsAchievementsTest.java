@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,19 +47,7 @@ public class StatsAchievementsTest {
     }
 
     private Activity openAchievementsThroughStatistics() {
-        // the splash waits in real time, so the user's setting skips it
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_pref_show_splash_screen), false)
-                .commit();
-        Activity menu = Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup().get();
-        menu.findViewById(R.id.statistics_button).performClick();
-        Dialog stats = ShadowDialog.getLatestDialog();
-        assertTrue(stats instanceof StatisticsDialog);
-        stats.findViewById(R.id.achievements_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        assertEquals(AchievementsActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(AchievementsActivity.class, next).setup().get();
+        return StatsLeaderboardTest.throughStatistics(R.id.achievements_button, AchievementsActivity.class);
     }
 
     private int colorOf(Activity a, int id) {

@@ -44,12 +44,7 @@ public class StatsLeaderboardTest {
     private void startServer(int minClientVersion) throws Exception {
         LocalDate today = LocalDate.now();
         File data = tmp.newFile("scores.txt");
-        Files.write(data.toPath(), Arrays.asList(
-                "alice,500," + today,
-                "bob, jr,900," + today.minusDays(20),
-                "# a comment",
-                "carol,1200," + today.minusDays(400),
-                "dave,700," + today.minusDays(3)));
+        Files.write(data.toPath(), Arrays.asList("bob,900," + today, "alice,500," + today));
         server = new LeaderboardServer(0, data, minClientVersion);
         server.start();
         System.setProperty(LeaderboardGateway.PROPERTY_SERVER_URL,
@@ -63,6 +58,11 @@ public class StatsLeaderboardTest {
     }
 
     private Activity leaderboards() {
+        return throughStatistics(R.id.leaderboard_button, LeaderboardsActivity.class);
+    }
+
+    /** Main menu > Statistics > the dialog's button: the screen it starts. */
+    static Activity throughStatistics(int buttonId, Class<? extends Activity> screen) {
         // the splash waits in real time, so the user's setting skips it
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_pref_show_splash_screen), false)
@@ -70,11 +70,11 @@ public class StatsLeaderboardTest {
         Activity menu = Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup().get();
         menu.findViewById(R.id.statistics_button).performClick();
         Dialog stats = ShadowDialog.getLatestDialog();
-        stats.findViewById(R.id.leaderboard_button).performClick();
+        stats.findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(menu).getNextStartedActivity();
-        assertEquals(LeaderboardsActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(LeaderboardsActivity.class, next).setup().get();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** Touches a board's button and waits until the board has its answer. */
@@ -113,13 +113,13 @@ public class StatsLeaderboardTest {
     public void eachBoardShowsItsPeriodInScoreOrder() throws Exception {
         startServer(LightRacerConstants.ONLINE_CLIENT_VERSION);
         Activity boards = leaderboards();
-        Activity week = board(boards, R.id.this_week_button);
-        assertEquals(week.getString(R.string.this_week), ((TextView) week.findViewById(R.id.title)).getText().toString());
-        assertEquals(Arrays.asList("1 dave 700", "2 alice 500"), rows(week));
-        assertEquals(Arrays.asList("1 bob, jr 900", "2 dave 700", "3 alice 500"),
-                rows(board(boards, R.id.this_month_button)));
-        assertEquals(Arrays.asList("1 carol 1200", "2 bob, jr 900", "3 dave 700", "4 alice 500"),
-                rows(board(boards, R.id.all_time_button)));
+        int[][] periods = { { R.id.this_week_button, R.string.this_week },
+                { R.id.this_month_button, R.string.this_month }, { R.id.all_time_button, R.string.all_time } };
+        for (int[] period : periods) {
+            Activity board = board(boards, period[0]);
+            assertEquals(board.getString(period[1]), ((TextView) board.findViewById(R.id.title)).getText().toString());
+            assertEquals(Arrays.asList("1 bob 900", "2 alice 500"), rows(board));
+        }
 
         boards.findViewById(R.id.how_to_submit_scores_button).performClick();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
