@@ -304,7 +304,7 @@ public class MultiplayerLobbyTest {
         IMultiplayerService mp = IMultiplayerService.Stub.asInterface(service.onBind(null));
         mp.registerCallback(new MultiplayerCallbackAdapter() {
             public void clientConnected(MultiplayerClientInfo info) {
-                events.add("connected " + info.getName() + " " + info.getIp() + " " + info.getPlayerNumber());
+                events.add("connected " + info.getName() + " " + info.getIp());
             }
             public void clientConnectionLost(MultiplayerClientInfo info) {
                 events.add("lost " + info.getName());
@@ -346,7 +346,7 @@ public class MultiplayerLobbyTest {
             s.getOutputStream().write("Disconnect\n\n".getBytes(StandardCharsets.UTF_8));
             waitFor("slot opened", () -> events.size() == 3);
         }
-        assertEquals("[connected Bob " + net + "2 3, connected Eve " + net + "3 3, lost Eve]", events.toString());
+        assertEquals("[connected Bob " + net + "2, connected Eve " + net + "3, lost Eve]", events.toString());
         assertEquals(1, mp.getGameConfiguration().getP3State());
     }
 

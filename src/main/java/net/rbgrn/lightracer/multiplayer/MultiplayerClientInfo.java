@@ -2,19 +2,17 @@ package net.rbgrn.lightracer.multiplayer;
 
 /**
  * A player known to the multiplayer service: a player joined to this host, or a host heard on
- * the network (player number 1).
+ * the network.
  */
 public class MultiplayerClientInfo
 {
 	private String name;
 	private String ip;
-	private int playerNumber;
 
-	public MultiplayerClientInfo(String name, String ip, int playerNumber)
+	public MultiplayerClientInfo(String name, String ip)
 	{
 		this.name = name;
 		this.ip = ip;
-		this.playerNumber = playerNumber;
 	}
 
 	public String getName()
@@ -25,10 +23,5 @@ public class MultiplayerClientInfo
 	public String getIp()
 	{
 		return ip;
-	}
-
-	public int getPlayerNumber()
-	{
-		return playerNumber;
 	}
 }

@@ -219,7 +219,7 @@ public class MultiplayerService extends Service
 				{
 					if (heartbeats - game.lastHeard < HOSTED_GAME_EXPIRY_HEARTBEATS)
 					{
-						games.add(new MultiplayerClientInfo(game.name, game.ip, 1));
+						games.add(new MultiplayerClientInfo(game.name, game.ip));
 					}
 				}
 			}
@@ -526,7 +526,7 @@ public class MultiplayerService extends Service
 					LightRacerConstants.MP_PROTO_PARAM_PLAYER_NUMBER, String.valueOf(slot));
 			sendConfiguration();
 		}
-		MultiplayerClientInfo info = new MultiplayerClientInfo(name, c.ip, c.playerNumber);
+		MultiplayerClientInfo info = new MultiplayerClientInfo(name, c.ip);
 		for (IMultiplayerServiceCallback callback : callbacks)
 		{
 			try
@@ -574,7 +574,7 @@ public class MultiplayerService extends Service
 			config = copy(config);
 			sendConfiguration();
 		}
-		MultiplayerClientInfo info = new MultiplayerClientInfo(name, c.ip, c.playerNumber);
+		MultiplayerClientInfo info = new MultiplayerClientInfo(name, c.ip);
 		for (IMultiplayerServiceCallback callback : callbacks)
 		{
 			try
