@@ -64,11 +64,12 @@ public class RealtimeMatchTest {
 		System.clearProperty(KEY);
 	}
 
-	/** This instance's service, bound by the screens, and a game screen in the given mode. */
+	/** The interface the screens get when they bind to this instance's service. */
 	static IMultiplayerService service(MultiplayerService s) {
 		return IMultiplayerService.Stub.asInterface(s.onBind(null));
 	}
 
+	/** A game screen in the given mode, connected to the service bound in this instance. */
 	static ActivityController<LightRacerGameActivity> start(String mode) {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -70,6 +70,7 @@ public class StatsLeaderboardTest {
         Activity menu = Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup().get();
         menu.findViewById(R.id.statistics_button).performClick();
         Dialog stats = ShadowDialog.getLatestDialog();
+        assertTrue(stats instanceof StatisticsDialog);
         stats.findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(menu).getNextStartedActivity();
