@@ -592,7 +592,9 @@ public class HostGameActivity extends Activity
     		mpService = null;
     	}
     	
-    	if (bound) 
+    	// A binding still waiting for its connection, or one whose service disconnected, is
+    	// released too.
+    	if (serviceConnection != null) 
     	{
             // Detach our existing connection.
             unbindService(serviceConnection);

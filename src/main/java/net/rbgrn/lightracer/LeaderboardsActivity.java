@@ -185,7 +185,12 @@ public class LeaderboardsActivity extends Activity
 		AppStatsMgr.start(this);
 		
 		// Rebuilds the layout and listeners each time the activity becomes visible, not once in
-		// onCreate.
+		// onCreate. The ad view of the last start is destroyed first.
+		MoPubView oldAd = (MoPubView)findViewById(R.id.ad);
+		if (oldAd != null)
+		{
+			oldAd.destroy();
+		}
 		configureContentView();
 		
 		// Must come after configureContentView, since the ad view only exists once the layout is

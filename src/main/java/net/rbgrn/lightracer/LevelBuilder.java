@@ -295,9 +295,11 @@ public class LevelBuilder
 				for (int player = 1; player < numPlayers; player++)
 				{
 					int number = player + 1;
+					int slot = isource2 == null ? number + 1 : number;
 					// The second player gets isource2 and every later one gets isource3, so more
-					// than three players would share one source.
-					players[player] = new Player(mPlayAreaWidth / (numPlayers + 1) * number, mPlayAreaHeight - padding, number, speed, 1, number == 2 ? isource2 : isource3, gameResources);
+					// than three players would share one source. With slot 2 empty, the one
+					// opponent is slot 3's player, with its number and source.
+					players[player] = new Player(mPlayAreaWidth / (numPlayers + 1) * number, mPlayAreaHeight - padding, slot, speed, 1, slot == 2 ? isource2 : isource3, gameResources);
 				}
 			}
 			else
@@ -307,9 +309,10 @@ public class LevelBuilder
 				for (int player = 1; player < numPlayers; player++)
 				{
 					int number = player + 1;					
+					int slot = isource2 == null ? number + 1 : number;
 					// The human starts at bottom centre and the others at the top; with width 480
 					// and 3 players the AIs sit at x 160 and 320.
-					players[player] = new Player(mPlayAreaWidth / numPlayers * player, padding, number, speed, 2, number == 2 ? isource2 : isource3, gameResources);
+					players[player] = new Player(mPlayAreaWidth / numPlayers * player, padding, slot, speed, 2, slot == 2 ? isource2 : isource3, gameResources);
 				}
 			}
 		}
@@ -324,7 +327,8 @@ public class LevelBuilder
 				for (int player = 1; player < numPlayers; player++)
 				{
 					int number = player + 1;
-					players[player] = new Player(horizontalPadding, number * (mPlayAreaHeight / (numPlayers + 1)), number, speed, 3, number == 2 ? isource2 : isource3, gameResources);
+					int slot = isource2 == null ? number + 1 : number;
+					players[player] = new Player(horizontalPadding, number * (mPlayAreaHeight / (numPlayers + 1)), slot, speed, 3, slot == 2 ? isource2 : isource3, gameResources);
 				}
 			}
 			else 
@@ -334,9 +338,10 @@ public class LevelBuilder
 				for (int player = 1; player < numPlayers; player++)
 				{
 					int number = player + 1;
+					int slot = isource2 == null ? number + 1 : number;
 					// Opponents start on the far side; with height 400 and 3 players they sit at y
 					// 133 and 266.
-					players[player] = new Player(mPlayAreaWidth - horizontalPadding, player * (mPlayAreaHeight / numPlayers), number, speed, 4, number == 2 ? isource2 : isource3, gameResources);
+					players[player] = new Player(mPlayAreaWidth - horizontalPadding, player * (mPlayAreaHeight / numPlayers), slot, speed, 4, slot == 2 ? isource2 : isource3, gameResources);
 				}
 			}
 		}

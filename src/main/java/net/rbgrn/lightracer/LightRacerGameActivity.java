@@ -191,9 +191,11 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 			mpService = null;
     	}
 	    
-	    // bound is set only once the connection has been established.
-	    if (bound) {
+	    // A binding still waiting for its connection, or one whose service disconnected, is
+	    // released too.
+	    if (serviceConnection != null) {
 	    	unbindService(serviceConnection);
+	    	serviceConnection = null;
 	    	bound = false;
 	    }
     }
@@ -399,9 +401,9 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
     	}
     	
     	// Local numeric mode: Solo or any other value 0, speed trial 1, host 2, client 3. It is
-    	// read from the intent extra, not the mode field.
+    	// read from the mode field, which is speed trial when the intent has no mode extra.
     	int mode = 0;    	
-    	String modeString = getIntent().getStringExtra(INTENT_EXTRA_KEY_MODE);
+    	String modeString = this.mode;
     	if (MODE_SPEED_TRIAL.equals(modeString)) {
     		mode = 1;
     	} else if (MODE_NET_CLIENT.equals(modeString)) {

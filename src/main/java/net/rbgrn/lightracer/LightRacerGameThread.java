@@ -463,9 +463,9 @@ public class LightRacerGameThread extends Thread implements
 	public void setSurfaceSize(int surfaceWidth, int surfaceHeight,
 			int screenWidth, int screenHeight) {
 		synchronized (tickMutex) {
-			// Buffers are rebuilt only when both width and height differ from the current world
-			// size.
-			if (surfaceWidth != world.width && surfaceHeight != world.height) {
+			// Buffers are rebuilt when the width or the height differs from the current world size
+			// (the world is 30px shorter than the surface).
+			if (surfaceWidth != world.width || surfaceHeight - 30 != world.height) {
 				world.width = (short) surfaceWidth;
 				// leave room for the 30px info bar
 				world.height = (short) (surfaceHeight - 30);

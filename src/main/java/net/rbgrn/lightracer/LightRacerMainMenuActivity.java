@@ -67,6 +67,7 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
      */
     private boolean mContinueMusic = false;
     private boolean mIsDestroyed = false;
+    private boolean mIsStopped = false;
     private SharedPreferences mPrefs;
     private Button mMultiplayerButton;
     /**
@@ -176,6 +177,11 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
      * @param fade true if the {@link View} it should fade in.
      */
     private void showMenu(boolean fade) {
+        // The ad view of an earlier showMenu is destroyed before the layout is inflated again.
+        MoPubView oldAd = (MoPubView) findViewById(R.id.ad);
+        if (oldAd != null)
+            oldAd.destroy();
+
         // Inflate our content {@link View} for the {@link Activity}.
         setContentView(R.layout.main_menu);
 
@@ -315,6 +321,7 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
     protected void onStart() {
         super.onStart();
         AppStatsMgr.start(this);
+        this.mIsStopped = false;
 
         // Decide wether or not to display splash screen
         // and to show it only once per application lifecycle.
@@ -325,7 +332,8 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
             showSplash();
             LightRacerMainMenuActivity.sSplashShown = true;
             // The menu replaces the splash after 4000 ms, off the UI thread. An interrupt only
-            // cuts the wait short; the menu is still shown.
+            // cuts the wait short. The menu is not shown once the activity is finishing or
+            // stopped (the next onStart shows it), nor if onStart has shown it already.
             Thread splashTimer = new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -334,7 +342,9 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
                     }
                     LightRacerMainMenuActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            showMenu(true);
+                            if (!isFinishing() && !mIsStopped && findViewById(R.id.splash_image) != null) {
+                                showMenu(true);
+                            }
                         }
                     });
                 }
@@ -349,6 +359,7 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
     protected void onStop() {
         super.onStop();
         AppStatsMgr.stop(this);
+        this.mIsStopped = true;
     }
 
     @Override
@@ -374,6 +385,11 @@ public class LightRacerMainMenuActivity extends SwarmActivity {
         LightRacerMainMenuActivity.sSilentShown = false;
         this.mPrefs = null;
         this.mIsDestroyed = true;
+
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
 
         MoPubView mpv = (MoPubView) findViewById(R.id.ad);
         if (mpv != null)

@@ -152,8 +152,7 @@ public class MultiplayerResultsActivity extends Activity {
 					try {
 						mpService.registerCallback(callback);
 					} catch (RemoteException re) {}
-					// Set only here, so unbind calls unbindService only after a connection has
-					// arrived.
+					// Set only here, once a connection has arrived.
 					bound = true;
 				} else {
 					unbind();
@@ -163,8 +162,7 @@ public class MultiplayerResultsActivity extends Activity {
 			@Override
 			public void onServiceDisconnected(ComponentName className) {
 				Log.d(TAG, "unbound");
-				// Clearing this stops a later unbind from calling unbindService on a lost
-				// connection.
+				// The binding stays until unbind releases it.
 				bound = false;
 			}
 	    };
@@ -199,8 +197,8 @@ public class MultiplayerResultsActivity extends Activity {
 	}
 	
 	/**
-	 * Unregisters the callback before unbinding; repeat calls do nothing once mpService is null
-	 * and bound is false.
+	 * Unregisters the callback before unbinding; repeat calls do nothing once mpService and
+	 * serviceConnection are null.
 	 */
 	private void unbind() {
 		if(mpService != null) {
@@ -212,7 +210,7 @@ public class MultiplayerResultsActivity extends Activity {
 			mpService = null;
 
 		}
-		if(bound) {
+		if(serviceConnection != null) {
 			unbindService(serviceConnection);
 			serviceConnection = null;
 			bound = false;

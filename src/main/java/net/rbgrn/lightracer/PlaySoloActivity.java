@@ -124,7 +124,11 @@ public class PlaySoloActivity extends SwarmActivity {
 		super.onStart();
 		
 		// Rebuilt on every start, so button colours are re-read from the unlock flags after a
-		// purchase elsewhere.
+		// purchase elsewhere. The ad view of the last start is destroyed first.
+		MoPubView oldAd = (MoPubView) findViewById(R.id.ad);
+		if (oldAd != null) {
+			oldAd.destroy();
+		}
 		configureContentView();
 		MoPubView mpv = (MoPubView) findViewById(R.id.ad);
 		AdConfigurator.configureAd(mpv);

@@ -526,7 +526,7 @@ public class Player extends GameObject {
             TrailSegment trail = trails.get(i);
 
             if (!trail.isPathActive) {
-                trails.remove(i);
+                trails.remove(i--);
             }
 
             trail.update(world);
@@ -598,6 +598,7 @@ public class Player extends GameObject {
 		this.x = (short)x;
 		this.y = (short)y;
 		this.curDirection = direction;
+		this.nextDirection = direction;
 		currentTrail = new TrailSegment(gameResources, this.x, this.y);
 		trails.add(currentTrail);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,28 @@ public class LaunchJobTest {
         assertNotNull(again.findViewById(R.id.main_menu_layout));
     }
 
+    /** Left during the splash: no menu while stopped; back before the timer: the menu shows once. */
+    @Test
+    public void splashTimerShowsNoMenuAfterAStop() throws Exception {
+        ActivityController<LightRacerMainMenuActivity> away =
+                Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup();
+        away.pause().stop();
+        ReflectionHelpers.setStaticField(LightRacerMainMenuActivity.class, "sSplashShown", false);
+        ActivityController<LightRacerMainMenuActivity> back =
+                Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup();
+        assertNotNull(back.get().findViewById(R.id.splash_image));
+        back.pause().stop().restart().resume();
+        View shown = back.get().findViewById(R.id.main_menu_layout);
+        assertNotNull("back on the menu at once", shown);
+
+        Thread.sleep(4500);                                // both splash timers end
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no menu while stopped", away.get().findViewById(R.id.main_menu_layout));
+        assertSame("the menu is not shown again", shown, back.get().findViewById(R.id.main_menu_layout));
+        away.restart().resume();
+        assertNotNull(away.get().findViewById(R.id.main_menu_layout));
+    }
+
     @Test
     public void noSplashWhenOffAndNoMusicWhenOff() {
         setPref(R.string.key_pref_show_splash_screen, false);
@@ -176,7 +199,10 @@ public class LaunchJobTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof MultiplayerDialog);
     }
 
-    /** A menu action runs once, for its click: returning to the menu reloads sign-in but opens nothing. */
+    /**
+     * A menu action runs once, for its click: returning to the menu reloads sign-in but opens
+     * nothing, and the menu's earlier ad view is destroyed.
+     */
     @Test
     public void menuReturnDoesNotRunLastActionAgain() {
         setPref(R.string.key_pref_show_splash_screen, false);
@@ -190,9 +216,11 @@ public class LaunchJobTest {
                     shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
             // Back from Play Solo: Android stops the menu and restarts it.
+            View ad = menu.findViewById(R.id.ad);
             c.pause().stop().restart().resume();
             shadowOf(Looper.getMainLooper()).idle();
             assertNull("nothing opens by itself " + click, shadowOf(menu).getNextStartedActivity());
+            assertEquals("earlier ad destroyed", View.GONE, ad.getVisibility());
         }
     }
 }

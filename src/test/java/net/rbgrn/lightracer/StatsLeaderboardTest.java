@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,6 +128,13 @@ public class StatsLeaderboardTest {
         assertTrue(prompt.isShowing());
         assertEquals(boards.getString(R.string.score_submissions_available_in_lre),
                 shadowOf(prompt).getMessage().toString());
+
+        // back from a board the screen starts again, and its earlier ad view is destroyed
+        ActivityController<LeaderboardsActivity> again = Robolectric.buildActivity(LeaderboardsActivity.class).setup();
+        View ad = again.get().findViewById(R.id.ad);
+        again.pause().stop().restart().resume();
+        assertEquals(View.GONE, ad.getVisibility());
+        assertEquals(View.VISIBLE, again.get().findViewById(R.id.ad).getVisibility());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class EasyAI implements LightRacerAI
 
 		// A positive x offset maps to 4 and anything else to 3. A positive y offset maps to 1 and
 		// anything else to 2.
-		if(xFromPlayer > yFromPlayer)
+		if(Math.abs(xFromPlayer) > Math.abs(yFromPlayer))
 		{
 			if(bestDirection)
 			{

@@ -575,7 +575,7 @@ public class MediumHardAI implements LightRacerAI {
          // Off the tile grid
          if (targetTileX < 0 || targetTileY < 0 || 
         	 targetTileX >= xLength || targetTileY >= yLength) {
-            return null;
+            continue;
          }
          
          AITile returnTile = tilesLocal[targetTileX][targetTileY];

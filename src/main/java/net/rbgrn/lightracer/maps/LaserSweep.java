@@ -224,6 +224,8 @@ public class LaserSweep extends MapObject {
             // Adds 90 because atan2 gives 0 along +x, while angle 0 points the beam toward -y.
             float destAngle = LightRacerUtil.toDegrees(LightRacerUtil.fastatan2(yLen,xLen)) + 90;
             float angleDiff = destAngle - angle;
+            // The turret turns the short way: the difference is brought into -180 to 180 degrees.
+            angleDiff -= 360 * Math.round(angleDiff / 360);
             // 300 degrees per second; a 20 ms tick allows 6 degrees.
             float currentTurnAngle = world.tickDelta * MAX_ANGLE_CHANGE_RATE / 1000.0F;
             // Snaps to the target when within one step, so the turret doesn't swing back and forth

@@ -150,6 +150,17 @@ public class RealtimeLinkTest {
 		await("the lost player", () -> lost.size() == 1);
 		assertEquals(Integer.valueOf(2), lost.get(0));
 		assertTrue(host.allClientsConnected);
+
+		// slot 2 closed, slot 3 joined: the one opponent is player 3, on slot 3's input
+		config.setP2State(0);
+		config.setP3State(5);
+		LightRacerWorld w3 = new LightRacerWorld();
+		w3.width = 320;
+		w3.height = 450;
+		new LevelBuilder(new HumanInputSource(), res).buildMultiplayerLevel(config, w3,
+				host.getInputSource(2), host.getInputSource(3));
+		assertEquals(2, w3.players.length);
+		assertEquals(3, w3.players[1].number);
 	}
 
 	private static String trail(Player p) {
