@@ -41,8 +41,8 @@ public class Collisions {
 	    
     // collide with walls
     
-		if (newX < 5 || newY < 5 || newX > world.width - 5 || newY > world.height - 5)
-			return 1;
+		if (newX < LightRacerConstants.WALL_INSET || newY < LightRacerConstants.WALL_INSET || newX > world.width - LightRacerConstants.WALL_INSET || newY > world.height - LightRacerConstants.WALL_INSET)
+			return MAP_COLLISION;
     
     // if player isn't in invincible mode... 
     
@@ -52,12 +52,12 @@ public class Collisions {
 	    
 			MapObject[] mapObjects = world.mapObjects;
 			
-	       	// Map object hits return the literal 1, which equals MAP_COLLISION.
+	       	// Map object hits return MAP_COLLISION.
 	       	if (mapObjects != null) {
 				mapObjectsLength = mapObjects.length;
 				for (int i = 0; i < mapObjectsLength; i++) {
 					if (mapObjects[i].checkCollision(curX, curY, newX, newY))
-							return 1;
+							return MAP_COLLISION;
 				}
 			}
     
@@ -98,7 +98,7 @@ public class Collisions {
 				
 				for (int t = 0; t < trails.size(); t++) {
 	                  
-					TrailSegment trail = (TrailSegment) trails.get(t);
+					TrailSegment trail = trails.get(t);
 					ArrayList<Coordinate> path = trail.path;
 				
 					if (!trail.isPathActive)
@@ -130,7 +130,7 @@ public class Collisions {
 							y = player.y;
 						}
 						else {
-							Coordinate coord = (Coordinate) path.get(p);
+							Coordinate coord = path.get(p);
 							x = coord.x;
 							y = coord.y;
 						}
@@ -200,20 +200,20 @@ public class Collisions {
 			// Direction 1 subtracts from y, so y grows downward. Any direction other than 1 to 4
 			// leaves the test point at (0,0), which falls inside the wall margin and reports
 			// MAP_COLLISION.
-			case 1:
+			case LightRacerConstants.NORTH:
 				testX = x;
-				testY = y - (ahead) - 8;
+				testY = y - (ahead) - LightRacerConstants.HALF_RACER;
 				break;
-			case 2:
+			case LightRacerConstants.SOUTH:
 				testX = x;
-				testY = y + (ahead) + 8;
+				testY = y + (ahead) + LightRacerConstants.HALF_RACER;
 				break;
-			case 3:
-				testX = x + (ahead) + 8;
+			case LightRacerConstants.EAST:
+				testX = x + (ahead) + LightRacerConstants.HALF_RACER;
 				testY = y;
 				break;
-			case 4:
-				testX = x - (ahead) - 8;
+			case LightRacerConstants.WEST:
+				testX = x - (ahead) - LightRacerConstants.HALF_RACER;
 				testY = y;
 				break;
 		}
@@ -238,7 +238,7 @@ public class Collisions {
 	    
     // collide with walls
     
-		if (newX < 5 || newY < 5 || newX > world.width - 5 || newY > world.height - 5)
+		if (newX < LightRacerConstants.WALL_INSET || newY < LightRacerConstants.WALL_INSET || newX > world.width - LightRacerConstants.WALL_INSET || newY > world.height - LightRacerConstants.WALL_INSET)
 			return MAP_COLLISION;
 			
     // test for collisions with map objects
@@ -279,13 +279,13 @@ public class Collisions {
 			// Flags are cleared for this player only, so each trail is tested at most once per
 			// call.
 			for (int t = 0; t < trails.size(); t++)
-				((TrailSegment)trails.get(t)).visited = false;
+				trails.get(t).visited = false;
 		
 			// The size is re-read on every pass rather than cached, so the loop follows any change
 			// breakTrail makes to the list.
 			for (int t = 0; t < trails.size(); t++) {
 			  
-				TrailSegment trail = (TrailSegment) trails.get(t);
+				TrailSegment trail = trails.get(t);
 				ArrayList<Coordinate> path = trail.path;
 				
 				if (trail.visited || !trail.isPathActive)
@@ -315,7 +315,7 @@ public class Collisions {
 						y = player.y;
 					}
 					else {
-						Coordinate coord = (Coordinate) path.get(p);
+						Coordinate coord = path.get(p);
 						x = coord.x;
 						y = coord.y;
 					}
@@ -381,7 +381,7 @@ public class Collisions {
 
 		// Only the edge facing each wall is tested, using the same 5-unit margin as the movement
 		// checks.
-		if (rect1X < 5 || rect1Y < 5 || rect1Right > world.width - 5 || rect1Bottom > world.height - 5)
+		if (rect1X < LightRacerConstants.WALL_INSET || rect1Y < LightRacerConstants.WALL_INSET || rect1Right > world.width - LightRacerConstants.WALL_INSET || rect1Bottom > world.height - LightRacerConstants.WALL_INSET)
 			return MAP_COLLISION;
 
 		Player[] players = world.players;
@@ -403,7 +403,7 @@ public class Collisions {
 			int trailsSize = trails.size();
 			for (int t = 0; t < trailsSize; t++) {
 	                  
-				TrailSegment trail = (TrailSegment) trails.get(t);
+				TrailSegment trail = trails.get(t);
 				ArrayList<Coordinate> path = trail.path;
 				
 				if (!trail.isPathActive)
@@ -434,7 +434,7 @@ public class Collisions {
 						y = player.y;
 					}
 					else {
-						Coordinate coord = (Coordinate) path.get(p);
+						Coordinate coord = path.get(p);
 						x = coord.x;
 						y = coord.y;
 					}

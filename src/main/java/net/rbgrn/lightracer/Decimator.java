@@ -94,13 +94,13 @@ public class Decimator extends GameObject {
     
     @Override
     public void restartSound() {
-    	soundStreamId = gameResources.soundManager.playLoopingSound(16, -1);
+    	soundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_DECIMATOR, -1);
     }
 
     @Override
     public void update(LightRacerWorld world) {
     	// Don't update if the game is paused.
-    	if (world.gameState == 3) {
+    	if (world.gameState == LightRacerConstants.STATE_RUNNING) {
     		// A missing or dead target sends the decimator back to choosing, and the looping sound
     		// is restarted if it was stopped.
     		if (action == ACTION_NONE || (action == ACTION_TARGET && !isTargetValid(world))) {
@@ -108,7 +108,7 @@ public class Decimator extends GameObject {
     			determineTarget(world);
     			
     			if (soundStreamId == -1) {
-    				soundStreamId = gameResources.soundManager.playLoopingSound(16, -1);
+    				soundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_DECIMATOR, -1);
     			}
     		}
     			
@@ -178,12 +178,12 @@ public class Decimator extends GameObject {
     }
     
     private void updateSound(LightRacerWorld world) {
-    	if (world.gameState == 3) {
+    	if (world.gameState == LightRacerConstants.STATE_RUNNING) {
 	    	if (soundStreamId != -1) {
 	    		float next; 
 	    		// The rate goes linearly from 0.5 at BOTTOM_Z to 1.0 at the top. For example, z =
 	    		// 90 gives p = 15 / 25 = 0.6 and a rate of 0.8.
-	    		if (z < 100) {
+	    		if (z < TOP_Z) {
 	    			int n = z - BOTTOM_Z;
 	    			float p = (float)n / 25;
 	    			next = .5f + (p / 2);

@@ -79,11 +79,11 @@ public class EndingSequence extends ActionSequence {
 
 		            gameThread.thisPlayer.trails.clear();
 		            gameThread.thisPlayer.currentTrail = null;
-		            gameThread.thisPlayer.curDirection = 3;
+		            gameThread.thisPlayer.curDirection = LightRacerConstants.EAST;
 
 		            gameResources.soundManager.startMotor(gameThread.thisPlayer, SPEED_1);
 		            speed = SPEED_1;
-		            gameThread.thisPlayer.motorSpeed = 0;
+		            gameThread.thisPlayer.motorSpeed = LightRacerConstants.MOTOR_SPEED_DEFAULT;
 
 		            timeLeftToNextAction = 3000;
 					break;
@@ -92,7 +92,7 @@ public class EndingSequence extends ActionSequence {
 		        	speed = SPEED_2;
 		        	gameResources.soundManager.stopMotor(gameThread.thisPlayer);
 		        	gameResources.soundManager.startMotor(gameThread.thisPlayer, speed);
-		        	gameThread.thisPlayer.motorSpeed = 0;
+		        	gameThread.thisPlayer.motorSpeed = LightRacerConstants.MOTOR_SPEED_DEFAULT;
 		        	timeLeftToNextAction = 1000;
 		        	break;
 		        }
@@ -106,7 +106,7 @@ public class EndingSequence extends ActionSequence {
 		if (action == ACTION_DRIVE || action == ACTION_DRIVE_AND_FADE) {
             // SPEED_1 gives 140 px/s and SPEED_2 gives 280 px/s. The carry works like Decimator's:
             // at 33 ms and 140 px/s, 4620 gives 4 px with 620 left over, rounded to 5 px and -380.
-            int movementRate = (80 + (speed * 20));
+            int movementRate = (LightRacerConstants.DEFAULT_MOVEMENT_RATE + (speed * LightRacerConstants.MOVEMENT_RATE_INCREASE_AMOUNT));
 			long targetMovementAmount = (world.tickDelta * movementRate) + movementCarryOver;
 			short pixelsToMove = (short)(targetMovementAmount / 1000);  // Figure out how many pixels to move.
 			movementCarryOver = (short)(targetMovementAmount % 1000);  // Save any decimals for the next run.

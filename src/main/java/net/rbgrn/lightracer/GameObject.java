@@ -29,9 +29,9 @@ public abstract class GameObject {
 
 	public abstract void draw(Canvas canvas);
 
-	public abstract boolean checkCollision(int x, int y, int radius, int side);
+	public abstract boolean checkCollision(int lastX, int lastY, int curX, int curY);
 
-    public abstract boolean checkRectCollision(int top, int right, int bottom, int left);
+    public abstract boolean checkRectCollision(int left, int top, int right, int bottom);
 
 	public abstract void restartSound();
 

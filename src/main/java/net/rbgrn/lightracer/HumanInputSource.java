@@ -45,7 +45,7 @@ public class HumanInputSource implements PlayerInputSource
 	public void reset()
 	{
 		// Only the local value is cleared; nothing is sent to the network client.
-		nextDirection = 0;
+		nextDirection = LightRacerConstants.NO_DIRECTION;
 	}
 
 	public void setPlayerAttached(Player player)

@@ -96,22 +96,22 @@ public class LevelBuilder
 			{
 				createPlayers(numPlayers, speed, false, true, isource2, isource3, world);
 			}
-			applyMap(0, world);
+			applyMap(LightRacerConstants.MAP_PLAIN, world);
 		}
 		else if (game.getLevel() == 1)
 		{
 			createPlayers(numPlayers, speed, false, true, isource2, isource3, world);
-			applyMap(1, world);
+			applyMap(LightRacerConstants.MAP_HORIZ_POWER, world);
 		}
 		else if (game.getLevel() == 2)
 		{
 			createPlayers(numPlayers, speed, false, false, isource2, isource3, world);
-			applyMap(2, world);
+			applyMap(LightRacerConstants.MAP_VERT_POWER, world);
 		}
 		else if (game.getLevel() == 3)
 		{
 			createPlayers(numPlayers, speed, false, true, isource2, isource3, world);
-			applyMap(3, world);
+			applyMap(LightRacerConstants.MAP_POWER_BOX, world);
 		}
 		else if (game.getLevel() == 4)
 		{
@@ -123,7 +123,7 @@ public class LevelBuilder
 			{
 				createPlayers(numPlayers, speed, false, true, isource2, isource3, world);
 			}
-			applyMap(4, world);
+			applyMap(LightRacerConstants.MAP_POWER_CROSS, world);
 		}
 		else if (game.getLevel() == 5)
 		{
@@ -135,12 +135,12 @@ public class LevelBuilder
 			{
 				createPlayers(numPlayers, speed, false, true, isource2, isource3, world);
 			}
-			applyMap(5, world);
+			applyMap(LightRacerConstants.MAP_LASER_SWEEP, world);
 		}		
 		else if (game.getLevel() == 6)
 		{
 			createPlayers(numPlayers, speed, false, true, isource2, isource3, world);
-			applyMap(6, world);
+			applyMap(LightRacerConstants.MAP_PORTALS, world);
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class LevelBuilder
 		
 		// Speed trials use the world's level number as the player speed, always on map 0.
 		createPlayers(cpuPlayers + 1, difficulty, levelNum, true, true, world);
-		applyMap(0, world);
+		applyMap(LightRacerConstants.MAP_PLAIN, world);
 	}
 	
 	/**
@@ -163,52 +163,52 @@ public class LevelBuilder
 		if (levelNum == 1)
 		{
 			createPlayers(2, difficulty, 1, false, false, world);
-			applyMap(0, world);
+			applyMap(LightRacerConstants.MAP_PLAIN, world);
 		}
 		else if (levelNum == 2)
 		{
 			createPlayers(2, difficulty, 2, false, true, world);
-			applyMap(1, world);
+			applyMap(LightRacerConstants.MAP_HORIZ_POWER, world);
 		}
 		else if (levelNum == 3)
 		{
 			createPlayers(3, difficulty, 2, false, true, world);
-			applyMap(0, world);
+			applyMap(LightRacerConstants.MAP_PLAIN, world);
 		}
 		else if (levelNum == 4)
 		{
 			createPlayers(2, difficulty, 2, false, false, world);
-			applyMap(2, world);
+			applyMap(LightRacerConstants.MAP_VERT_POWER, world);
 		}
 		else if (levelNum == 5)
 		{
 			createPlayers(3, difficulty, 3, false, true, world);
-			applyMap(3, world);
+			applyMap(LightRacerConstants.MAP_POWER_BOX, world);
 		}
 		else if (levelNum == 6)
 		{
 			createPlayers(2, difficulty, 3, false, true, world);
-			applyMap(5, world);
+			applyMap(LightRacerConstants.MAP_LASER_SWEEP, world);
 		}
 		else if (levelNum == 7)
 		{
 			createPlayers(3, difficulty, 3, false, true, world);
-			applyMap(5, world);
+			applyMap(LightRacerConstants.MAP_LASER_SWEEP, world);
 		}
 		else if (levelNum == 8)
 		{
 			createPlayers(2, difficulty, 3, false, true, world);
-			applyMap(4, world);
+			applyMap(LightRacerConstants.MAP_POWER_CROSS, world);
 		}
 		else if (levelNum == 9)
 		{
 			createPlayers(3, difficulty, 3, false, true, world);
-			applyMap(4, world);
+			applyMap(LightRacerConstants.MAP_POWER_CROSS, world);
 		}
 		else if (levelNum == 10)
 		{
 			createPlayers(2, difficulty, 3, true, true, world);
-			applyMap(6, world);
+			applyMap(LightRacerConstants.MAP_PORTALS, world);
 		}
 	}
 	
@@ -217,33 +217,33 @@ public class LevelBuilder
 	 */
 	public void applyMap(int map, LightRacerWorld world)
 	{
-		if (map == 2)
+		if (map == LightRacerConstants.MAP_VERT_POWER)
 		{
 			world.mapObjects = new MapObject[1];
 			world.mapObjects[0] = new PowerLine(world.width/2, world.height/2, 340, true, false, gameResources);
 		}
-		else if (map == 1)
+		else if (map == LightRacerConstants.MAP_HORIZ_POWER)
 		{
 			world.mapObjects = new MapObject[1];
 			world.mapObjects[0] = new PowerLine(world.width/2, world.height/2, 240, false, false, gameResources);
 		}
-		else if (map == 3)
+		else if (map == LightRacerConstants.MAP_POWER_BOX)
 		{
 			world.mapObjects = new MapObject[1];
 			world.mapObjects[0] = new PowerBox(world.width/2, world.height/2, 250, world, gameResources);
 		}
-		else if (map == 4)
+		else if (map == LightRacerConstants.MAP_POWER_CROSS)
 		{
 			world.mapObjects = new MapObject[2];
 			world.mapObjects[0] = new PowerLine(world.width/2, world.height/2, 380, true, false, gameResources);
 			world.mapObjects[1] = new PowerLine(world.width/2, world.height/2, 280, false, false, gameResources);
 		}
-		else if (map == 5)
+		else if (map == LightRacerConstants.MAP_LASER_SWEEP)
 		{
 			world.mapObjects = new MapObject[1];
 			world.mapObjects[0] = new LaserSweep(world.width/2, world.height/2, world, gameResources);
 		}
-		else if (map == 6)
+		else if (map == LightRacerConstants.MAP_PORTALS)
 		{
 			world.mapObjects = new MapObject[2];
 			world.mapObjects[0] = new Portal(world.width / 2, 100, true, world, gameResources);
@@ -290,7 +290,7 @@ public class LevelBuilder
 			{
 				// Divides before multiplying, so rounding repeats: width 480 with 3 players puts
 				// them at x 120, 240 and 360, at height minus a fifth.
-				players[0] = new Player(mPlayAreaWidth / (numPlayers + 1), mPlayAreaHeight - padding, 1, speed, 1, humanInput, gameResources);
+				players[0] = new Player(mPlayAreaWidth / (numPlayers + 1), mPlayAreaHeight - padding, 1, speed, LightRacerConstants.NORTH, humanInput, gameResources);
 				
 				for (int player = 1; player < numPlayers; player++)
 				{
@@ -299,12 +299,12 @@ public class LevelBuilder
 					// The second player gets isource2 and every later one gets isource3, so more
 					// than three players would share one source. With slot 2 empty, the one
 					// opponent is slot 3's player, with its number and source.
-					players[player] = new Player(mPlayAreaWidth / (numPlayers + 1) * number, mPlayAreaHeight - padding, slot, speed, 1, slot == 2 ? isource2 : isource3, gameResources);
+					players[player] = new Player(mPlayAreaWidth / (numPlayers + 1) * number, mPlayAreaHeight - padding, slot, speed, LightRacerConstants.NORTH, slot == 2 ? isource2 : isource3, gameResources);
 				}
 			}
 			else
 			{
-				players[0] = new Player(mPlayAreaWidth / 2, mPlayAreaHeight - padding, 1, speed, 1, humanInput, gameResources);
+				players[0] = new Player(mPlayAreaWidth / 2, mPlayAreaHeight - padding, 1, speed, LightRacerConstants.NORTH, humanInput, gameResources);
 				
 				for (int player = 1; player < numPlayers; player++)
 				{
@@ -312,7 +312,7 @@ public class LevelBuilder
 					int slot = isource2 == null ? number + 1 : number;
 					// The human starts at bottom centre and the others at the top; with width 480
 					// and 3 players the AIs sit at x 160 and 320.
-					players[player] = new Player(mPlayAreaWidth / numPlayers * player, padding, slot, speed, 2, slot == 2 ? isource2 : isource3, gameResources);
+					players[player] = new Player(mPlayAreaWidth / numPlayers * player, padding, slot, speed, LightRacerConstants.SOUTH, slot == 2 ? isource2 : isource3, gameResources);
 				}
 			}
 		}
@@ -322,18 +322,18 @@ public class LevelBuilder
 			
 			if (fourCorners)
 			{
-				players[0] = new Player(horizontalPadding, mPlayAreaHeight / (numPlayers + 1), 1, speed, 3, humanInput, gameResources);
+				players[0] = new Player(horizontalPadding, mPlayAreaHeight / (numPlayers + 1), 1, speed, LightRacerConstants.EAST, humanInput, gameResources);
 				
 				for (int player = 1; player < numPlayers; player++)
 				{
 					int number = player + 1;
 					int slot = isource2 == null ? number + 1 : number;
-					players[player] = new Player(horizontalPadding, number * (mPlayAreaHeight / (numPlayers + 1)), slot, speed, 3, slot == 2 ? isource2 : isource3, gameResources);
+					players[player] = new Player(horizontalPadding, number * (mPlayAreaHeight / (numPlayers + 1)), slot, speed, LightRacerConstants.EAST, slot == 2 ? isource2 : isource3, gameResources);
 				}
 			}
 			else 
 			{
-				players[0] = new Player(horizontalPadding, mPlayAreaHeight / 2, 1, speed, 3, humanInput, gameResources);
+				players[0] = new Player(horizontalPadding, mPlayAreaHeight / 2, 1, speed, LightRacerConstants.EAST, humanInput, gameResources);
 				
 				for (int player = 1; player < numPlayers; player++)
 				{
@@ -341,7 +341,7 @@ public class LevelBuilder
 					int slot = isource2 == null ? number + 1 : number;
 					// Opponents start on the far side; with height 400 and 3 players they sit at y
 					// 133 and 266.
-					players[player] = new Player(mPlayAreaWidth - horizontalPadding, player * (mPlayAreaHeight / numPlayers), slot, speed, 4, slot == 2 ? isource2 : isource3, gameResources);
+					players[player] = new Player(mPlayAreaWidth - horizontalPadding, player * (mPlayAreaHeight / numPlayers), slot, speed, LightRacerConstants.WEST, slot == 2 ? isource2 : isource3, gameResources);
 				}
 			}
 		}
@@ -355,15 +355,15 @@ public class LevelBuilder
 	private LightRacerAI createAI(int difficulty, LightRacerWorld world)
 	{
 		LightRacerAI ret = null;
-		if (difficulty == 0)
+		if (difficulty == LightRacerConstants.DIFFICULTY_EASY)
 		{
 			ret = new EasyAI(gameResources, world);
 		}
-		else if (difficulty == 1)
+		else if (difficulty == LightRacerConstants.DIFFICULTY_MEDIUM)
 		{
 			ret = new MediumHardAI(gameResources, world, false, true);
 		}
-		else if (difficulty == 2)
+		else if (difficulty == LightRacerConstants.DIFFICULTY_HARD)
 		{
 			ret = new MediumHardAI(gameResources, world, true, true);
 		}

@@ -24,13 +24,13 @@ public class Player extends GameObject {
 	private static final int BASE_DATA_LENGTH = 49;
 
 	// directions: 1 = up, 2 = down, 3 = right, 4 = left
-	public byte nextDirection = 1;
-	public byte curDirection = 1;
+	public byte nextDirection = LightRacerConstants.NORTH;
+	public byte curDirection = LightRacerConstants.NORTH;
 	public byte number;
 
 	public boolean isAI = false;
 
-	public short movementRate = 80;
+	public short movementRate = LightRacerConstants.DEFAULT_MOVEMENT_RATE;
 	public boolean isInvincible = false;
 	private boolean isExploding = false;
 	private short explosionFrameTimeLeft = 0;
@@ -99,13 +99,13 @@ public class Player extends GameObject {
 			isLocalPlayer = true;
 		}
 		this.gameResources = gameResources;
-		movementRate = (short)((speed - 1) * 20 + 80);
+		movementRate = (short)((speed - 1) * LightRacerConstants.MOVEMENT_RATE_INCREASE_AMOUNT + LightRacerConstants.DEFAULT_MOVEMENT_RATE);
 
 		currentTrail = new TrailSegment(gameResources, x, y);
 		trails.add(currentTrail);
 
 		reusableMatrix = new Matrix();
-		indicatorText = "p" + number;
+		indicatorText = LightRacerConstants.PLAYER_INDICATOR_TEXT + number;
 	}
 
 	public void initialize(PlayerInputSource inputSource, GameResources gameResources) {
@@ -115,7 +115,7 @@ public class Player extends GameObject {
 			isLocalPlayer = true;
 		}
 		reusableMatrix = new Matrix();
-		indicatorText = "p" + number;
+		indicatorText = LightRacerConstants.PLAYER_INDICATOR_TEXT + number;
 		isInitialized = true;
 	}
 
@@ -130,7 +130,7 @@ public class Player extends GameObject {
 	public void update(LightRacerWorld world) {
 
 		// game state 3 is running
-		if (world.gameState == 3 && isAlive) {
+		if (world.gameState == LightRacerConstants.STATE_RUNNING && isAlive) {
 			// update next direction from the AI or the input source
 			if (isAI) {
 				updateAI(world);
@@ -140,7 +140,7 @@ public class Player extends GameObject {
 
 			if (!updatePhysics(world)) {
                 gameResources.soundManager.stopMotor(this);
-                gameResources.soundManager.playSound(1);
+                gameResources.soundManager.playSound(LightRacerConstants.SOUND_EXPLOSION);
 
 				// only vibrate explosion for local player
                 if (isLocalPlayer) {
@@ -162,14 +162,14 @@ public class Player extends GameObject {
 			final int curDirection = this.curDirection;
 
 			// accept the direction unless it reverses the current one
-			if (inputDirection == 1 && curDirection != 2) {
-				nextDirection = 1;
-			} else if (inputDirection == 2 && curDirection != 1) {
-				nextDirection = 2;
-			} else if (inputDirection == 3 && curDirection != 4) {
-				nextDirection = 3;
-			} else if (inputDirection == 4 && curDirection != 3) {
-				nextDirection = 4;
+			if (inputDirection == LightRacerConstants.NORTH && curDirection != LightRacerConstants.SOUTH) {
+				nextDirection = LightRacerConstants.NORTH;
+			} else if (inputDirection == LightRacerConstants.SOUTH && curDirection != LightRacerConstants.NORTH) {
+				nextDirection = LightRacerConstants.SOUTH;
+			} else if (inputDirection == LightRacerConstants.EAST && curDirection != LightRacerConstants.WEST) {
+				nextDirection = LightRacerConstants.EAST;
+			} else if (inputDirection == LightRacerConstants.WEST && curDirection != LightRacerConstants.EAST) {
+				nextDirection = LightRacerConstants.WEST;
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class Player extends GameObject {
 	private void updateAI(LightRacerWorld world) {
 		// update the ai and choose next direction
 		// AI runs every 100 milliseconds
-		if (ai != null && world.curTickMs - lastAiUpdate > 100) {
+		if (ai != null && world.curTickMs - lastAiUpdate > LightRacerConstants.AI_UPDATE_DELAY) {
 			ai.update(this, world);
 			lastAiUpdate = world.curTickMs;
 		}
@@ -203,8 +203,8 @@ public class Player extends GameObject {
 		// x and y are short datatype, so no decimal values can be stored.  The remainder is carried over
 		// to the next frame; a remainder over 500 rounds up to a full pixel and carries a negative remainder
 		long targetMovementAmount = (world.tickDelta * movementRate) + movementCarryOver;
-		short pixelsToMove = (short)(int)(targetMovementAmount / 1000);
-		movementCarryOver = (short)(int)(targetMovementAmount % 1000);
+		short pixelsToMove = (short)(targetMovementAmount / 1000);
+		movementCarryOver = (short)(targetMovementAmount % 1000);
 		if (movementCarryOver > 500) {
 			movementCarryOver -= 1000;
 			pixelsToMove++;
@@ -213,29 +213,29 @@ public class Player extends GameObject {
 		score += pixelsToMove;
 
 		switch (nextDirection) {
-			case 1: // up
+			case LightRacerConstants.NORTH: // up
 				newX = locationX;
 				newFrontX = newX;
 				newY = (short)(locationY - pixelsToMove);
-				newFrontY = (short)(newY - 8);
+				newFrontY = (short)(newY - LightRacerConstants.HALF_RACER);
 				break;
-			case 2: // down
+			case LightRacerConstants.SOUTH: // down
 				newX = locationX;
 				newFrontX = newX;
 				newY = (short)(locationY + pixelsToMove);
-				newFrontY = (short)(newY + 8);
+				newFrontY = (short)(newY + LightRacerConstants.HALF_RACER);
 				break;
 
-			case 4: // left
+			case LightRacerConstants.WEST: // left
 				newX = (short)(locationX - pixelsToMove);
-				newFrontX = (short)(newX - 8);
+				newFrontX = (short)(newX - LightRacerConstants.HALF_RACER);
 				newY = locationY;
 				newFrontY = newY;
 				break;
 
-			case 3: // right
+			case LightRacerConstants.EAST: // right
 				newX = (short)(locationX + pixelsToMove);
-				newFrontX = (short)(newX + 8);
+				newFrontX = (short)(newX + LightRacerConstants.HALF_RACER);
 				newY = locationY;
 				newFrontY = newY;
 				break;
@@ -251,13 +251,13 @@ public class Player extends GameObject {
 		boolean moved = true;
 
 		// check for collisions; an invincible player passes through collision type 3
-		if (collisionType != 0 && (!isInvincible || collisionType != 3)) {
+		if (collisionType != Collisions.NO_COLLISION && (!isInvincible || collisionType != Collisions.TRAIL_COLLISION)) {
 			this.collisionType = collisionType;
 			isAlive = false;
 			isExploding = true;
 
 			// remove trail with a fade
-			removeTrails(1000);
+			removeTrails(LightRacerConstants.PLAYER_CRASH_PATH_REMOVAL_DELAY);
 			moved = false;
 		} else {
 			if (curDirection != nextDirection) {
@@ -389,16 +389,16 @@ public class Player extends GameObject {
         float offsetY = sprite.getHeight() / 2;
 
         switch (this.curDirection) {
-            case 1: // up
+            case LightRacerConstants.NORTH: // up
                 // nothing to do
                 break;
-            case 2: // down
+            case LightRacerConstants.SOUTH: // down
                 m.postRotate(180, offsetX, offsetY);
                 break;
-            case 4: // left
+            case LightRacerConstants.WEST: // left
                 m.postRotate(270, offsetX, offsetY);
                 break;
-            case 3: // right
+            case LightRacerConstants.EAST: // right
                 m.postRotate(90, offsetX, offsetY);
                 break;
             default:
@@ -416,8 +416,8 @@ public class Player extends GameObject {
             if (curExplosionFrameNumber >= explosionFrames.length) {
                 return;
             }
-            int explosionLocationX = (int) x - explosionFrames[0].getWidth() / 2;
-            int explosionLocationY = (int) y - explosionFrames[0].getHeight() / 2;
+            int explosionLocationX = x - explosionFrames[0].getWidth() / 2;
+            int explosionLocationY = y - explosionFrames[0].getHeight() / 2;
             canvas.drawBitmap(explosionFrames[curExplosionFrameNumber], explosionLocationX, explosionLocationY, gameResources.basePaint);
         }
     }
@@ -427,9 +427,9 @@ public class Player extends GameObject {
             // start the motor sound when the game starts running (3)
             // and stop it when the game state turns to 5
             int gameState = world.gameState;
-            if (gameState == 3 && lastState != 3) {
+            if (gameState == LightRacerConstants.STATE_RUNNING && lastState != LightRacerConstants.STATE_RUNNING) {
                 gameResources.soundManager.startMotor(this, speed);
-            } else if (gameState == 5 && lastState != 5) {
+            } else if (gameState == LightRacerConstants.STATE_LEVEL_RESULT && lastState != LightRacerConstants.STATE_LEVEL_RESULT) {
                 gameResources.soundManager.stopMotor(this);
             }
             this.lastState = gameState;
@@ -438,12 +438,12 @@ public class Player extends GameObject {
             if (speedIncreased) {
                 gameResources.soundManager.stopMotor(this);
                 gameResources.soundManager.startMotor(this, speed);
-                this.motorSpeed = 0;
+                this.motorSpeed = LightRacerConstants.MOTOR_SPEED_DEFAULT;
                 speedIncreased = false;
             }
 
             // if motor speed has not increased to max, keep increasing it
-            if (motorSpeed < 50 && motorSoundStreamId != -1) {
+            if (motorSpeed < LightRacerConstants.MOTOR_SPEED_MAX && motorSoundStreamId != -1) {
                 motorSpeed++;
                 gameResources.soundManager.updateMotorSpeed(this, speed, motorSpeed);
             }
@@ -453,9 +453,9 @@ public class Player extends GameObject {
 	}
 
 	public void increaseSpeed() {
-		if (isAlive && speed != 15) {
+		if (isAlive && speed != LightRacerConstants.MAX_PLAYER_SPEED) {
 			speed++;
-			movementRate = (short)((speed - 1) * 20 + 80);
+			movementRate = (short)((speed - 1) * LightRacerConstants.MOVEMENT_RATE_INCREASE_AMOUNT + LightRacerConstants.DEFAULT_MOVEMENT_RATE);
 			speedIncreased = true;
 		}
 	}
@@ -470,7 +470,7 @@ public class Player extends GameObject {
 					isExploding = false;
 				} else {
 					curExplosionFrameNumber++;
-					explosionFrameTimeLeft = 50;
+					explosionFrameTimeLeft = LightRacerConstants.ANIMATION_DELAY;
 				}
 			}
 		}
@@ -500,8 +500,8 @@ public class Player extends GameObject {
 		if (invincibleTimeLeft > 0) {
 			invincibleTimeLeft -= world.tickDelta;
 
-			if (invincibleTimeLeft <= 500) {
-				blinkInterval = 32;
+			if (invincibleTimeLeft <= LightRacerConstants.PLAYER_INVINCIBLE_SHORT_BLINK_TIME) {
+				blinkInterval = LightRacerConstants.PLAYER_INVINCIBLE_SHORT_BLINK_INTERVAL;
 				blinkRepeat = 7;
 			}
 
@@ -537,7 +537,7 @@ public class Player extends GameObject {
         }
 
         if (playRemovalSound) {
-            gameResources.soundManager.playSound(5);
+            gameResources.soundManager.playSound(LightRacerConstants.SOUND_PATH_REMOVE);
         }
     }
 
@@ -593,7 +593,7 @@ public class Player extends GameObject {
 	 * is set instantly)
 	 */
 	public void warp(int x, int y, byte direction) {
-		gameResources.soundManager.playSound(18);
+		gameResources.soundManager.playSound(LightRacerConstants.SOUND_TELEPORT);
 		currentTrail.remove(0);
 		this.x = (short)x;
 		this.y = (short)y;
@@ -742,16 +742,16 @@ public class Player extends GameObject {
         int playerX = x;
         int playerY = y;
 
-		if (direction == 1 || direction == 2) {
-			collisionRectXL = playerX - 4;
-			collisionRectYL = playerY - 8;
-			collisionRectXR = playerX + 4;
-			collisionRectYR = playerY + 8;
-		} else if (direction == 3 || direction == 4) {
-			collisionRectXL = playerX - 8;
-			collisionRectYL = playerY - 4;
-			collisionRectXR = playerX + 8;
-			collisionRectYR = playerY + 4;
+		if (direction == LightRacerConstants.NORTH || direction == LightRacerConstants.SOUTH) {
+			collisionRectXL = playerX - LightRacerConstants.HALF_RACER_WIDTH;
+			collisionRectYL = playerY - LightRacerConstants.HALF_RACER;
+			collisionRectXR = playerX + LightRacerConstants.HALF_RACER_WIDTH;
+			collisionRectYR = playerY + LightRacerConstants.HALF_RACER;
+		} else if (direction == LightRacerConstants.EAST || direction == LightRacerConstants.WEST) {
+			collisionRectXL = playerX - LightRacerConstants.HALF_RACER;
+			collisionRectYL = playerY - LightRacerConstants.HALF_RACER_WIDTH;
+			collisionRectXR = playerX + LightRacerConstants.HALF_RACER;
+			collisionRectYR = playerY + LightRacerConstants.HALF_RACER_WIDTH;
 		}
 
 		// a collision is a move that crosses an edge of the collision rect
@@ -778,16 +778,16 @@ public class Player extends GameObject {
         int collisionRectXR = 0;
         int collisionRectYR = 0;
 
-        if (direction == 1 || direction == 2) {
-			collisionRectXL = x - 4;
-			collisionRectYL = y - 8;
-			collisionRectXR = x + 4;
-			collisionRectYR = y + 8;
-		} else if (direction == 3 || direction == 4) {
-			collisionRectXL = x - 8;
-			collisionRectYL = y - 4;
-			collisionRectXR = x + 8;
-			collisionRectYR = y + 4;
+        if (direction == LightRacerConstants.NORTH || direction == LightRacerConstants.SOUTH) {
+			collisionRectXL = x - LightRacerConstants.HALF_RACER_WIDTH;
+			collisionRectYL = y - LightRacerConstants.HALF_RACER;
+			collisionRectXR = x + LightRacerConstants.HALF_RACER_WIDTH;
+			collisionRectYR = y + LightRacerConstants.HALF_RACER;
+		} else if (direction == LightRacerConstants.EAST || direction == LightRacerConstants.WEST) {
+			collisionRectXL = x - LightRacerConstants.HALF_RACER;
+			collisionRectYL = y - LightRacerConstants.HALF_RACER_WIDTH;
+			collisionRectXR = x + LightRacerConstants.HALF_RACER;
+			collisionRectYR = y + LightRacerConstants.HALF_RACER_WIDTH;
 		}
 
 		return Collisions.areRectsIntersecting(x1, y1, x2, y2, collisionRectXL, collisionRectYL, collisionRectXR, collisionRectYR);
@@ -838,7 +838,7 @@ public class Player extends GameObject {
 		for (int trailsIndex = 0; trailsIndex < trailsSize; trailsIndex++) {
 			TrailSegment seg = trails.get(trailsIndex);
 
-			netData.putShort((short)seg.id);
+			netData.putShort(seg.id);
 			netData.putBoolean(seg.isPathActive);
 			netData.putBoolean(seg.redrawPaths);
 
@@ -858,7 +858,7 @@ public class Player extends GameObject {
 				netData.putShort(c.y);
 			}
 		}
-		netData.putShort((short)currentTrail.id);
+		netData.putShort(currentTrail.id);
 
 		netData.putByte(number);
 		netData.putBoolean(isAI);
