@@ -132,7 +132,7 @@ public class LightRacerGameThread extends Thread implements
 										// knows what levels exist
 
 	private boolean isPaused = false; // true if we're paused
-	private int countDown = 0; // the count down before level start
+	private int countDown = LightRacerConstants.COUNT_DOWN; // the count down before level start
 	private String levelText = ""; // the text for the current level (displayed
 									// in the info bar)
 
@@ -143,7 +143,7 @@ public class LightRacerGameThread extends Thread implements
 	private int touchInputMode = 0;
 	private int difficulty = 0; // selects the difficulty of the level (AI,
 								// speed, etc)
-	private int lives = 3; // number of lives the player has
+	private int lives = LightRacerConstants.DEFAULT_LIVES; // number of lives the player has
 	private int cpuPlayers = -1; // number of cpu players when in speed trial
 									// mode (-1 == random)
 
@@ -177,7 +177,7 @@ public class LightRacerGameThread extends Thread implements
 	private AchievementsCalculator achievementCalculator = new AchievementsCalculator();
 
 	private ArrayBlockingQueue<InputObject> inputQueue = new ArrayBlockingQueue<InputObject>(
-			20);
+			LightRacerConstants.INPUT_QUEUE_SIZE);
 	private Object inputQueueMutex = new Object(); // guards the input queue
 	/**
 	 * Held for a whole tick of update and draw. Setters that change world contents take it too.
@@ -233,8 +233,8 @@ public class LightRacerGameThread extends Thread implements
 						"Accelerometer is not available on this device.");
 			}
 
-			sensorWEAngleAvg = new RunningAverageFloat(20);
-			sensorNSAngleAvg = new RunningAverageFloat(20);
+			sensorWEAngleAvg = new RunningAverageFloat(LightRacerConstants.TILT_AVERAGE_LENGTH);
+			sensorNSAngleAvg = new RunningAverageFloat(LightRacerConstants.TILT_AVERAGE_LENGTH);
 		}
 
 		reusableMatrix = new Matrix();
@@ -341,7 +341,7 @@ public class LightRacerGameThread extends Thread implements
 	private void restartSounds() {
 		Player[] players = world.players;
 
-		if (players == null || world.gameState != 3) {
+		if (players == null || world.gameState != LightRacerConstants.STATE_RUNNING) {
 			return;
 		}
 
@@ -374,7 +374,7 @@ public class LightRacerGameThread extends Thread implements
 
 		// setSurfaceSize must have run first. Modes 0 and 1 depend on the level builder attaching
 		// a human player, and the background copy below needs bgCleanBitmap.
-		if (mode == 0) {
+		if (mode == LightRacerConstants.MODE_SOLO) {
 			levelBuilder.buildSoloLevel(difficulty, world);
 			thisPlayer = humanInput.playerAttached;
 
@@ -382,7 +382,7 @@ public class LightRacerGameThread extends Thread implements
 			// the score the level began with.
 			thisPlayer.score = lastRoundEndingScore;
 
-		} else if (mode == 1) {
+		} else if (mode == LightRacerConstants.MODE_SPEED_TRIAL) {
 			levelBuilder.buildSpeedTrialLevel(difficulty, world, cpuPlayers);
 			thisPlayer = humanInput.playerAttached;
 
@@ -395,19 +395,19 @@ public class LightRacerGameThread extends Thread implements
 			drawGrid(bgCleanCanvas, false);
 			drawWalls(bgCleanCanvas, gameResources.classicWallPaint);
 
-		} else if (mode == 2) {
+		} else if (mode == LightRacerConstants.MODE_MULTIPLAYER_HOST) {
 			// Mode 2 needs netHost set; its input sources 2 and 3 drive the other players.
 			levelBuilder.buildMultiplayerLevel(mpGameConfig, world,
 					netHost.getInputSource(2), netHost.getInputSource(3));
 			thisPlayer = humanInput.playerAttached;
 		}
 
-		if (mode != 3) {
+		if (mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 			// Every mode but 3 starts the round with no items.
 			world.items = new LightRacerItem[0];
 
 			// The first decimator arrives 4000 to 7499 ms into play.
-			decimatorEntryTimeLeft = LightRacerWorld.RNG.nextInt(3500) + 4000;
+			decimatorEntryTimeLeft = LightRacerWorld.RNG.nextInt(LightRacerConstants.DECIMATOR_MAX_ENTRY_TIME - LightRacerConstants.DECIMATOR_MIN_ENTRY_TIME) + LightRacerConstants.DECIMATOR_MIN_ENTRY_TIME;
 		}
 
 		humanInput.reset();
@@ -465,10 +465,10 @@ public class LightRacerGameThread extends Thread implements
 		synchronized (tickMutex) {
 			// Buffers are rebuilt when the width or the height differs from the current world size
 			// (the world is 30px shorter than the surface).
-			if (surfaceWidth != world.width || surfaceHeight - 30 != world.height) {
+			if (surfaceWidth != world.width || surfaceHeight - LightRacerConstants.INFO_HEADER_HEIGHT != world.height) {
 				world.width = (short) surfaceWidth;
 				// leave room for the 30px info bar
-				world.height = (short) (surfaceHeight - 30);
+				world.height = (short) (surfaceHeight - LightRacerConstants.INFO_HEADER_HEIGHT);
 
 				world.viewportWidth = screenWidth;
 				world.viewportHeight = screenHeight;
@@ -607,26 +607,26 @@ public class LightRacerGameThread extends Thread implements
 		int inputAction = input.action;
 
 		// only react on key up
-		if (inputAction != 1) {
+		if (inputAction != KeyEvent.ACTION_UP) {
 			return;
 		}
 
 		int keyCode = input.keyCode;
 		if (isRunning && !isPaused) {
 			int gameState = world.gameState;
-			if (gameState == 3) {
+			if (gameState == LightRacerConstants.STATE_RUNNING) {
 				// Direction codes used throughout: 1 up, 2 down, 3 right, 4 left.
 				if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-					humanInput.setNextDirection(1);
+					humanInput.setNextDirection(LightRacerConstants.NORTH);
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 					humanInput
-							.setNextDirection(2);
+							.setNextDirection(LightRacerConstants.SOUTH);
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 					humanInput
-							.setNextDirection(4);
+							.setNextDirection(LightRacerConstants.WEST);
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 					humanInput
-							.setNextDirection(3);
+							.setNextDirection(LightRacerConstants.EAST);
 				}
 			}
 		} else if (isPaused) {
@@ -650,8 +650,8 @@ public class LightRacerGameThread extends Thread implements
 	 */
 	public void processMotionEvent(InputObject input) {
 		if (isRunning && !isPaused) {
-			if (world.gameState == 3) {
-				if (touchInputMode == 1) {
+			if (world.gameState == LightRacerConstants.STATE_RUNNING) {
+				if (touchInputMode == LightRacerConstants.TOUCH_INPUT_MODE_SWIPE) {
 					processSwipeInput(input);
 				} else {
 					processTapInput(input);
@@ -674,8 +674,8 @@ public class LightRacerGameThread extends Thread implements
 		byte direction = p.curDirection;
 
 		// convert viewport coordinates to logical coordinates
-		int touchX = (int) (input.x * (320.0f / w.viewportWidth));
-		int touchY = (int) (input.y * (480.0f / w.viewportHeight));
+		int touchX = (int) (input.x * ((float) FIXED_WIDTH / w.viewportWidth));
+		int touchY = (int) (input.y * ((float) FIXED_HEIGHT / w.viewportHeight));
 
 		int diffX = touchX - p.x;
 		int diffY = touchY - p.y;
@@ -683,31 +683,31 @@ public class LightRacerGameThread extends Thread implements
 		// Only a turn at right angles to the current heading is ever requested. Moving up or down,
 		// the tap's side picks left or right; moving sideways, it picks up or down. A tap exactly
 		// level with the racer counts as right or down.
-		if (direction == 1 || direction == 2) {
+		if (direction == LightRacerConstants.NORTH || direction == LightRacerConstants.SOUTH) {
 			if (diffX < 0) {
 				// need to go left
 				humanInput
-						.setNextDirection(4);
+						.setNextDirection(LightRacerConstants.WEST);
 			} else {
 				// need to go right
 				humanInput
-						.setNextDirection(3);
+						.setNextDirection(LightRacerConstants.EAST);
 			}
-		} else if (direction == 3 || direction == 4) {
+		} else if (direction == LightRacerConstants.EAST || direction == LightRacerConstants.WEST) {
 			if (diffY < 0) {
 				// need to go up
 				humanInput
-						.setNextDirection(1);
+						.setNextDirection(LightRacerConstants.NORTH);
 			} else {
 				humanInput
-						.setNextDirection(2);
+						.setNextDirection(LightRacerConstants.SOUTH);
 			}
 		}
 	}
 
 	private void processSwipeInput(InputObject event) {
-		int x = (int) (event.x * (320.0f / world.viewportWidth));
-		int y = (int) (event.y * (480.0f / world.viewportHeight));
+		int x = (int) (event.x * ((float) FIXED_WIDTH / world.viewportWidth));
+		int y = (int) (event.y * ((float) FIXED_HEIGHT / world.viewportHeight));
 
 		// 3 = touch down, 4 = drag, 5 = touch up
 		if (event.action == 3) {
@@ -726,22 +726,22 @@ public class LightRacerGameThread extends Thread implements
 				// A drag must move more than 10 logical pixels (Manhattan distance) from its
 				// origin before it counts, so small jitter while the finger is held never turns
 				// the racer.
-				if (sumDeltas > 10) {
+				if (sumDeltas > LightRacerConstants.TOUCH_SENSITIVITY) {
 					// atan2 gets (deltaX, deltaY), so the angle is measured from the downward +Y
 					// axis: 0 is straight down, ±π straight up, +π/2 right and -π/2 left. Each
 					// quarter-turn band around those axes maps to one direction. Example: deltaX 0
 					// and deltaY -20 give π, which is above 2.356, so the racer turns up.
-					float slope = (float) Math.atan2(deltaX, deltaY);
-					if (slope < -2.3561945f || slope > 2.3561945f) {
+					float angle = (float) Math.atan2(deltaX, deltaY);
+					if (angle < -2.3561945f || angle > 2.3561945f) {
 						humanInput
-								.setNextDirection(1);
-					} else if (slope > 0.7853982f) {
-						humanInput.setNextDirection(3);
-					} else if (slope > -0.7853982f) {
+								.setNextDirection(LightRacerConstants.NORTH);
+					} else if (angle > 0.7853982f) {
+						humanInput.setNextDirection(LightRacerConstants.EAST);
+					} else if (angle > -0.7853982f) {
 						humanInput
-								.setNextDirection(2);
-					} else if (slope > -2.3561945f) {
-						humanInput.setNextDirection(4);
+								.setNextDirection(LightRacerConstants.SOUTH);
+					} else if (angle > -2.3561945f) {
+						humanInput.setNextDirection(LightRacerConstants.WEST);
 					}
 
 					// Moving the origin to the current point after a turn lets one continuous drag
@@ -770,7 +770,7 @@ public class LightRacerGameThread extends Thread implements
 		// so calls from inside a tick, which already holds tickMutex, do not block. In mode 3 the
 		// state is never changed here.
 		if (tickMutex != null) {
-			if (mode != 3) {
+			if (mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 				synchronized (tickMutex) {
 					world.gameState = newState;
 				}
@@ -804,7 +804,7 @@ public class LightRacerGameThread extends Thread implements
 			textBoxCanvas = new Canvas(textBoxBitmap);
 		} else {
 			// Clearing to fully transparent lets the game show around the box.
-			textBoxBitmap.eraseColor(0); // clear our text bitmap
+			textBoxBitmap.eraseColor(Color.TRANSPARENT); // clear our text bitmap
 		}
 
 		drawTextBox(textBoxCanvas, text);
@@ -943,8 +943,8 @@ public class LightRacerGameThread extends Thread implements
 	private void updateNPCs() {
 		Decimator decimator = world.decimator;
 
-		if (world.gameState == 3
-				&& mode != 3
+		if (world.gameState == LightRacerConstants.STATE_RUNNING
+				&& mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT
 				&& npcEnabled) {
 			LightRacerWorld world = this.world;
 			// The entry timer runs only during play, outside mode 3, with NPCs enabled. When it is
@@ -958,7 +958,7 @@ public class LightRacerGameThread extends Thread implements
 						world.decimator = new Decimator(world, gameResources);
 					}
 				} else {
-					decimatorEntryTimeLeft = LightRacerWorld.RNG.nextInt(3000) + 1000;
+					decimatorEntryTimeLeft = LightRacerWorld.RNG.nextInt(LightRacerConstants.DECIMATOR_MAX_RE_ENTRY_TIME - LightRacerConstants.DECIMATOR_MIN_RE_ENTRY_TIME) + LightRacerConstants.DECIMATOR_MIN_RE_ENTRY_TIME;
 				}
 			}
 		}
@@ -1007,29 +1007,29 @@ public class LightRacerGameThread extends Thread implements
 		// ////////////////
 		// Welcome State //
 		// ////////////////
-		if (gameState == 1) {
+		if (gameState == LightRacerConstants.STATE_READY) {
 			// A nonzero world size means setSurfaceSize has run; until then the game stays in
 			// state 1.
 			if (world.height > 0 && world.width > 0
-					&& mode != 3) {
-				world.level = 1;
+					&& mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
+				world.level = LightRacerConstants.DEFAULT_LEVEL;
 
-				setState((byte) 2);
+				setState(LightRacerConstants.STATE_STARTING);
 			}
 
 		// ////////////////
 		// Playing State //
 		// ////////////////
-		} else if (gameState == 3) {
+		} else if (gameState == LightRacerConstants.STATE_RUNNING) {
 			if (stateTransition) {
-				world.zoom = 1.0f;
+				world.zoom = LightRacerConstants.ZOOM_MIN;
 				world.isPlayerIndicatorBlinking = false;
 				world.showPlayerIndicator = false;
 				world.playerIndicatorBlinkTimeLeft = 0;
 				setText("");
 			}
 
-			if (mode != 3) {
+			if (mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 				int playersAlive = 0;
 				Player[] players = world.players;
 				for (int i = 0; i < players.length; i++) {
@@ -1050,7 +1050,7 @@ public class LightRacerGameThread extends Thread implements
 
 							world.winningPlayerNumber = playerNumber;
 
-							if (mode == 2) {
+							if (mode == LightRacerConstants.MODE_MULTIPLAYER_HOST) {
 								if (playerNumber == 1) {
 									world.p1Score++;
 								} else if (playerNumber == 2) {
@@ -1061,32 +1061,32 @@ public class LightRacerGameThread extends Thread implements
 
 							}
 
-							setState((byte) 5);
+							setState(LightRacerConstants.STATE_LEVEL_RESULT);
 						}
 					}
 				} else if (playersAlive == 0) {
 					world.winningPlayerNumber = 0;
-					setState((byte) 5);
+					setState(LightRacerConstants.STATE_LEVEL_RESULT);
 				}
 			}
 
 		// //////////////
 		// Intro State //
 		// //////////////
-		} else if (gameState == 2
-				|| gameState == 6
-				|| gameState == 7) {
+		} else if (gameState == LightRacerConstants.STATE_STARTING
+				|| gameState == LightRacerConstants.STATE_NEXT_ROUND
+				|| gameState == LightRacerConstants.STATE_CONTINUE) {
 			boolean initialized = true;
 			if (stateTransition) {
-				if (gameState == 2) {
-					if (mode == 0) {
+				if (gameState == LightRacerConstants.STATE_STARTING) {
+					if (mode == LightRacerConstants.MODE_SOLO) {
 						levelText = context.getString(R.string.level) + " "
 								+ world.level;
-					} else if (mode == 1) {
+					} else if (mode == LightRacerConstants.MODE_SPEED_TRIAL) {
 						levelText = context.getString(R.string.speed) + " "
 								+ world.level;
-					} else if (mode == 2
-							|| mode == 3) {
+					} else if (mode == LightRacerConstants.MODE_MULTIPLAYER_HOST
+							|| mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 						levelText = context.getString(R.string.round) + " "
 								+ world.level;
 					}
@@ -1095,19 +1095,19 @@ public class LightRacerGameThread extends Thread implements
 				// State 6 starts a new level. Past level 10 in mode 0 it goes to the ending
 				// sequence (state 10). Past 60 in mode 1, or past world.levels in modes 2 and 3,
 				// it goes to game over (state 9). initialized is then false, so no level is built.
-				if (gameState == 6) {
+				if (gameState == LightRacerConstants.STATE_NEXT_ROUND) {
 					isContinue = false;
-					if (mode == 0 && world.level > 10) {
+					if (mode == LightRacerConstants.MODE_SOLO && world.level > LightRacerConstants.MAX_SOLO_LEVELS) {
 						initialized = false;
-						setState((byte) 10);
-					} else if (mode == 1
-							&& world.level > 60) {
+						setState(LightRacerConstants.STATE_ENDING_SEQUENCE);
+					} else if (mode == LightRacerConstants.MODE_SPEED_TRIAL
+							&& world.level > LightRacerConstants.MAX_SPEEDS) {
 						initialized = false;
-						setState((byte) 9);
-					} else if ((mode == 2 || mode == 3)
+						setState(LightRacerConstants.STATE_GAME_OVER);
+					} else if ((mode == LightRacerConstants.MODE_MULTIPLAYER_HOST || mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT)
 							&& world.level > world.levels) {
 						initialized = false;
-						setState((byte) 9);
+						setState(LightRacerConstants.STATE_GAME_OVER);
 					} else {
 						if (thisPlayer != null) {
 							// The score reached so far is kept so initNewGame can give it back to
@@ -1115,25 +1115,25 @@ public class LightRacerGameThread extends Thread implements
 							lastRoundEndingScore = thisPlayer.score;
 						}
 
-						if (mode == 0) {
+						if (mode == LightRacerConstants.MODE_SOLO) {
 							levelText = context.getString(R.string.level) + " "
 									+ world.level;
-						} else if (mode == 1) {
+						} else if (mode == LightRacerConstants.MODE_SPEED_TRIAL) {
 							levelText = context.getString(R.string.speed) + " "
 									+ world.level;
-						} else if (mode == 2
-								|| mode == 3) {
+						} else if (mode == LightRacerConstants.MODE_MULTIPLAYER_HOST
+								|| mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 							levelText = context.getString(R.string.round) + " "
 									+ world.level;
 						}
 					}
-				} else if (gameState == 7) {
+				} else if (gameState == LightRacerConstants.STATE_CONTINUE) {
 					// State 7 replays the round with the short intro, which has no zoom.
 					isContinue = true;
 				}
 
 				if (initialized) {
-					if (mode != 3) {
+					if (mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 						// Restarting the clock before initNewGame keeps the time spent building
 						// the level, including its System.gc(), out of the next tickDelta.
 						world.lastTickMs = (System.nanoTime() / 1000000);
@@ -1141,17 +1141,17 @@ public class LightRacerGameThread extends Thread implements
 
 					initNewGame();
 
-					if (mode == 0) {
+					if (mode == LightRacerConstants.MODE_SOLO) {
 						setText(context.getResources()
 								.getString(R.string.level)
 								+ " "
 								+ world.level);
-					} else if (mode == 1) {
+					} else if (mode == LightRacerConstants.MODE_SPEED_TRIAL) {
 						setText(context.getResources().getString(
 								R.string.speed_label)
 								+ " " + world.level);
-					} else if (mode == 2
-							|| mode == 3) {
+					} else if (mode == LightRacerConstants.MODE_MULTIPLAYER_HOST
+							|| mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 						setText(context.getResources().getString(
 								R.string.round_label)
 								+ " " + world.level);
@@ -1168,14 +1168,14 @@ public class LightRacerGameThread extends Thread implements
 					// ms until zoom reaches 1. A continue intro waits 2000 ms at zoom 1.
 					if (!isContinue) {
 						world.stateTransitionTimeLeft = 1000;
-						world.zoom = 3.0f;
+						world.zoom = LightRacerConstants.ZOOM_MAX;
 						world.preZoomPause = true;
-						world.playerIndicatorBlinkTimeLeft = 500;
+						world.playerIndicatorBlinkTimeLeft = LightRacerConstants.PLAYER_INDICATOR_BLINK_DELAY;
 						world.showPlayerIndicator = true;
 						world.isPlayerIndicatorBlinking = true;
 					} else {
 						world.stateTransitionTimeLeft = 2000;
-						world.zoom = 1.0f;
+						world.zoom = LightRacerConstants.ZOOM_MIN;
 						world.preZoomPause = false;
 					}
 					world.blackOut = false;
@@ -1188,7 +1188,7 @@ public class LightRacerGameThread extends Thread implements
 
 						if (world.playerIndicatorBlinkTimeLeft <= 0) {
 							world.showPlayerIndicator = !world.showPlayerIndicator;
-							world.playerIndicatorBlinkTimeLeft = 500;
+							world.playerIndicatorBlinkTimeLeft = LightRacerConstants.PLAYER_INDICATOR_BLINK_DELAY;
 						}
 					}
 
@@ -1198,11 +1198,11 @@ public class LightRacerGameThread extends Thread implements
 							world.stateTransitionTimeLeft = 3000;
 						}
 					} else {
-						if (world.zoom > 1.0f) {
-							world.zoom -= ((1.0f * tickDelta) / 1000.0f);
+						if (world.zoom > LightRacerConstants.ZOOM_MIN) {
+							world.zoom -= ((LightRacerConstants.ZOOM_OUT_RATE * tickDelta) / 1000.0f);
 
-							if (world.zoom <= 1.0f) {
-								world.zoom = 1.0f;
+							if (world.zoom <= LightRacerConstants.ZOOM_MIN) {
+								world.zoom = LightRacerConstants.ZOOM_MIN;
 
 								world.isPlayerIndicatorBlinking = false;
 								world.showPlayerIndicator = false;
@@ -1227,14 +1227,14 @@ public class LightRacerGameThread extends Thread implements
 										R.string.begin));
 
 								gameResources.soundManager
-										.playSound(11);
+										.playSound(LightRacerConstants.SOUND_BEGIN);
 
 								countDown--;
 							} else {
-								countDown = 0;
+								countDown = LightRacerConstants.COUNT_DOWN;
 
-								if (mode != 3) {
-									setState((byte) 3);
+								if (mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
+									setState(LightRacerConstants.STATE_RUNNING);
 								}
 							}
 
@@ -1247,7 +1247,7 @@ public class LightRacerGameThread extends Thread implements
 		// ////////////////////
 		// Complete State //
 		// ////////////////////
-		} else if (gameState == 5) {
+		} else if (gameState == LightRacerConstants.STATE_LEVEL_RESULT) {
 			if (stateTransition) {
 				int winningPlayer = world.winningPlayerNumber;
 				String text = null;
@@ -1258,22 +1258,22 @@ public class LightRacerGameThread extends Thread implements
 					text = context.getResources().getText(R.string.you_win)
 							.toString();
 					gameResources.soundManager
-							.playSound(6);
+							.playSound(LightRacerConstants.SOUND_YOU_WIN);
 				} else {
 					text = context.getResources().getText(R.string.you_lose)
 							.toString();
 					gameResources.soundManager
-							.playSound(7);
+							.playSound(LightRacerConstants.SOUND_YOU_LOSE);
 					// A loss costs a life only in modes 0 and 1, and lives of -1 is never
 					// decremented.
-					if ((mode == 0 || mode == 1)
+					if ((mode == LightRacerConstants.MODE_SOLO || mode == LightRacerConstants.MODE_SPEED_TRIAL)
 							&& lives != -1) {
 						lives--;
 					}
 				}
 
-				if (mode == 2
-						|| mode == 3) {
+				if (mode == LightRacerConstants.MODE_MULTIPLAYER_HOST
+						|| mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 					text += "\nPlayer 1 Score: " + world.p1Score;
 
 					// In a two-player match whose second player is number 3, player 3's score is
@@ -1294,8 +1294,8 @@ public class LightRacerGameThread extends Thread implements
 			if (!world.stateTransitioning) {
 				world.stateTransitioning = true;
 
-				if (mode == 2
-						|| mode == 3) {
+				if (mode == LightRacerConstants.MODE_MULTIPLAYER_HOST
+						|| mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 					// The last round of a match holds the result for 5000 ms; other rounds hold it
 					// for 3000 ms.
 					if (world.level == world.levels) {
@@ -1313,15 +1313,15 @@ public class LightRacerGameThread extends Thread implements
 					// Modes 0 and 1 go on to achievements (state 8). Mode 2 goes up a level after
 					// a win and replays the round (state 7) after a draw. Mode 3 never leaves this
 					// state here.
-					if (mode == 0
-							|| mode == 1) {
-						setState((byte) 8);
-					} else if (mode == 2) {
+					if (mode == LightRacerConstants.MODE_SOLO
+							|| mode == LightRacerConstants.MODE_SPEED_TRIAL) {
+						setState(LightRacerConstants.STATE_ACHIEVEMENTS);
+					} else if (mode == LightRacerConstants.MODE_MULTIPLAYER_HOST) {
 						if (world.winningPlayerNumber != 0) {
 							world.level++;
-							setState((byte) 6);
+							setState(LightRacerConstants.STATE_NEXT_ROUND);
 						} else {
-							setState((byte) 7); // draw game
+							setState(LightRacerConstants.STATE_CONTINUE); // draw game
 						}
 					}
 				}
@@ -1329,13 +1329,13 @@ public class LightRacerGameThread extends Thread implements
 		// //////////////////
 		// Game Over State //
 		// //////////////////
-		} else if (gameState == 9) {
+		} else if (gameState == LightRacerConstants.STATE_GAME_OVER) {
 			if (stateTransition) {
 				setText(context.getResources().getText(R.string.game_over)
 						.toString());
 
 				gameResources.soundManager
-						.playSound(12);
+						.playSound(LightRacerConstants.SOUND_GAME_OVER);
 			}
 
 			if (!world.stateTransitioning) {
@@ -1352,7 +1352,7 @@ public class LightRacerGameThread extends Thread implements
 		// ////////////////
 		// Achievements //
 		// ////////////////
-		} else if (gameState == 8) {
+		} else if (gameState == LightRacerConstants.STATE_ACHIEVEMENTS) {
 			short newTimeLeft = 3000;
 
 			if (stateTransition) {
@@ -1391,7 +1391,7 @@ public class LightRacerGameThread extends Thread implements
 					// lives check.
 					if (world.winningPlayerNumber == 1) {
 						world.level++;
-						setState((byte) 6);
+						setState(LightRacerConstants.STATE_NEXT_ROUND);
 					} else {
 						// The lives message is shown once per loss, for 2000 ms.
 						// isShowingLivesRemaining makes the next expiry fall through: with no
@@ -1405,9 +1405,9 @@ public class LightRacerGameThread extends Thread implements
 							isShowingLivesRemaining = false;
 
 							if (lives != -1 && lives <= 0) {
-								setState((byte) 9);
+								setState(LightRacerConstants.STATE_GAME_OVER);
 							} else {
-								setState((byte) 7);
+								setState(LightRacerConstants.STATE_CONTINUE);
 							}
 						}
 					}
@@ -1416,7 +1416,7 @@ public class LightRacerGameThread extends Thread implements
 		// ////////////////////
 		// Action Sequence //
 		// ////////////////////
-		} else if (gameState == 10) {
+		} else if (gameState == LightRacerConstants.STATE_ENDING_SEQUENCE) {
 			if (stateTransition) {
 				// The ending sequence is created when the state is entered and updated on every
 				// later tick; release() frees it.
@@ -1436,14 +1436,14 @@ public class LightRacerGameThread extends Thread implements
 		world.blackOut = true;
 
 		isRunning = false;
-		if (mode != 3 && mode != 2) {
+		if (mode != LightRacerConstants.MODE_MULTIPLAYER_CLIENT && mode != LightRacerConstants.MODE_MULTIPLAYER_HOST) {
 			// The result qualifies in mode 0 with lives left, or in mode 1 past level 10 with
 			// lives not below -1.
 			boolean isQualified = false;
-			if (mode == 0 && lives > 0) {
+			if (mode == LightRacerConstants.MODE_SOLO && lives > 0) {
 				isQualified = true;
-			} else if (mode == 1
-					&& lives > -1 && world.level > 10) {
+			} else if (mode == LightRacerConstants.MODE_SPEED_TRIAL
+					&& lives > -1 && world.level > LightRacerConstants.MINIMUM_LEADERBOARD_SPEED_TRIAL_LEVEL) {
 				isQualified = true;
 			}
 			gameOverHandler.gameOver(thisPlayer.score, lives, world.level,
@@ -1601,7 +1601,7 @@ public class LightRacerGameThread extends Thread implements
 	}
 
 	private void updateItems() {
-		if (world.gameState != 3 || !itemsEnabled) {
+		if (world.gameState != LightRacerConstants.STATE_RUNNING || !itemsEnabled) {
 			return;
 		}
 
@@ -1618,7 +1618,7 @@ public class LightRacerGameThread extends Thread implements
 				} else {
 					Log.d(TAG, "Removing dead item id=" + item.id);
 					// In mode 3 a dead item still gets one last update before release.
-					if (mode == 3) {
+					if (mode == LightRacerConstants.MODE_MULTIPLAYER_CLIENT) {
 						item.update(world);
 					}
 					item.release();
@@ -1652,7 +1652,7 @@ public class LightRacerGameThread extends Thread implements
 			numItems = items.length;
 			// Items spawn only while fewer than two exist. When the timer is not running, a new
 			// wait of 1000 to 1999 ms starts.
-			if (numItems < 2) {
+			if (numItems < LightRacerConstants.MAX_ITEMS) {
 				if (itemSpawnTimeLeft > 0) {
 					itemSpawnTimeLeft -= world.tickDelta;
 
@@ -1671,7 +1671,7 @@ public class LightRacerGameThread extends Thread implements
 						int maxY = world.height - range - padding;
 
 						int numTries = 0;
-						int maxTries = 20;
+						int maxTries = LightRacerConstants.ITEM_SPAWN_MAX_TRIES;
 						int itemX = rng.nextInt(maxX) + minX;
 						int itemY = rng.nextInt(maxY) + minY;
 						int increment = 5;
@@ -1681,7 +1681,7 @@ public class LightRacerGameThread extends Thread implements
 						// tick.
 						while (Collisions.checkRectCollision(itemX - range,
 								itemY - range, itemX + range, itemY + range,
-								world) != 0) {
+								world) != Collisions.NO_COLLISION) {
 							numTries++;
 
 							if (numTries > maxTries) {
@@ -1728,7 +1728,7 @@ public class LightRacerGameThread extends Thread implements
 						}
 					}
 				} else {
-					itemSpawnTimeLeft = LightRacerWorld.RNG.nextInt(1000) + 1000;
+					itemSpawnTimeLeft = LightRacerWorld.RNG.nextInt(LightRacerConstants.MAX_ITEM_SPAWN_TIME - LightRacerConstants.MIN_ITEM_SPAWN_TIME) + LightRacerConstants.MIN_ITEM_SPAWN_TIME;
 				}
 			}
 		}
@@ -1752,7 +1752,7 @@ public class LightRacerGameThread extends Thread implements
 
 		// Covers the world plus the 30 px info bar.
 		canvas.drawRect(0, 0, width,
-				height + 30, basePaint);
+				height + LightRacerConstants.INFO_HEADER_HEIGHT, basePaint);
 
 		drawTextBox(canvas, context.getString(R.string.mode_pause));
 	}
@@ -1775,7 +1775,7 @@ public class LightRacerGameThread extends Thread implements
 
 		// The black-out also covers the 30 px info bar.
 		if (world.blackOut) {
-			canvas.drawRect(0, 0, width, height + 30,
+			canvas.drawRect(0, 0, width, height + LightRacerConstants.INFO_HEADER_HEIGHT,
 					basePaint);
 		} else {
 			short absX = world.viewX;
@@ -1787,21 +1787,21 @@ public class LightRacerGameThread extends Thread implements
 			// A negative horizontal view offset leaves an uncovered strip on the right, which is
 			// filled with the base paint.
 			if (absX < 0) {
-				canvas.drawRect(width + absX, 30,
-						width, height + 30,
+				canvas.drawRect(width + absX, LightRacerConstants.INFO_HEADER_HEIGHT,
+						width, height + LightRacerConstants.INFO_HEADER_HEIGHT,
 						basePaint);
 			}
 
 			// shift below the 30px info bar
 			reusableMatrix.postTranslate(
-					absX, absY + 30);
+					absX, absY + LightRacerConstants.INFO_HEADER_HEIGHT);
 
 			Player focal = thisPlayer;
 			float zoom = world.zoom;
 
 			// Worked case, ignoring the view offset: at zoom 3 the player's point f maps to 3f +
 			// 3(c - f) - 2c = c, the center, when the zoom begins.
-			if (focal != null && zoom > 1.0f) {
+			if (focal != null && zoom > LightRacerConstants.ZOOM_MIN) {
 				// we have a focussed player and are zooming
 				int centerOffsetX = width / 2;
 				int centerOffsetY = height / 2;
@@ -1827,13 +1827,13 @@ public class LightRacerGameThread extends Thread implements
 			// A players array must exist whenever blackOut is off.
 			int numPlayers = players.length;
 
-			if (gameState == 3
-					|| gameState == 2
-					|| gameState == 6
-					|| gameState == 5
-					|| gameState == 7
-					|| gameState == 8
-					|| gameState == 10) {
+			if (gameState == LightRacerConstants.STATE_RUNNING
+					|| gameState == LightRacerConstants.STATE_STARTING
+					|| gameState == LightRacerConstants.STATE_NEXT_ROUND
+					|| gameState == LightRacerConstants.STATE_LEVEL_RESULT
+					|| gameState == LightRacerConstants.STATE_CONTINUE
+					|| gameState == LightRacerConstants.STATE_ACHIEVEMENTS
+					|| gameState == LightRacerConstants.STATE_ENDING_SEQUENCE) {
 				// First check for deltas...
 				boolean deltaDetected = false;
 
@@ -1869,13 +1869,13 @@ public class LightRacerGameThread extends Thread implements
 				canvas.drawBitmap(bgDynamicBitmap, 0, 0, basePaint);
 			}
 
-			if (gameState == 3
-					|| gameState == 2
-					|| gameState == 6
-					|| gameState == 5
-					|| gameState == 7
-					|| gameState == 8
-					|| gameState == 10) {
+			if (gameState == LightRacerConstants.STATE_RUNNING
+					|| gameState == LightRacerConstants.STATE_STARTING
+					|| gameState == LightRacerConstants.STATE_NEXT_ROUND
+					|| gameState == LightRacerConstants.STATE_LEVEL_RESULT
+					|| gameState == LightRacerConstants.STATE_CONTINUE
+					|| gameState == LightRacerConstants.STATE_ACHIEVEMENTS
+					|| gameState == LightRacerConstants.STATE_ENDING_SEQUENCE) {
 				LightRacerItem[] items = world.items;
 				if (items != null) {
 					for (int i = 0, limit = items.length; i < limit; i++) {
@@ -1915,7 +1915,7 @@ public class LightRacerGameThread extends Thread implements
 			}
 
 			// now check to see if we draw a "state" bitmap
-			if (displayTextBox && zoom == 1.0f) {
+			if (displayTextBox && zoom == LightRacerConstants.ZOOM_MIN) {
 				canvas.drawBitmap(textBoxBitmap, 0, 0, basePaint);
 			}
 
@@ -1944,7 +1944,7 @@ public class LightRacerGameThread extends Thread implements
 
 		// draw black rect for level info/score
 		canvas.drawRect(0, 0, world.width,
-				30, gameResources.basePaint);
+				LightRacerConstants.INFO_HEADER_HEIGHT, gameResources.basePaint);
 
 		// draw text for level info
 		canvas.drawText(levelText, 0, 20, gameResources.levelInfoTextPaint);
@@ -1960,7 +1960,7 @@ public class LightRacerGameThread extends Thread implements
 		LightRacerUtil.getChars(timeScore, strLength, charBuff);
 		StringBuffer scoreText = this.scoreText;
 		scoreText.delete(0, scoreText.length());
-		scoreText.append(charBuff).append(" pts");
+		scoreText.append(charBuff).append(LightRacerConstants.POINTS_TEXT);
 		canvas.drawText(scoreText, 0, scoreText.length(), world.width, 20,
 				gameResources.scoreInfoTextPaint);
 	}
@@ -2050,27 +2050,27 @@ public class LightRacerGameThread extends Thread implements
 	 */
 	private void drawWalls(Canvas canvas, Paint wallPaint) {
 		// The wall rectangle is inset 5 px, matching the ends of the grid lines.
-		canvas.drawRect(5, 5, world.width - 5, world.height - 5,
+		canvas.drawRect(LightRacerConstants.WALL_INSET, LightRacerConstants.WALL_INSET, world.width - LightRacerConstants.WALL_INSET, world.height - LightRacerConstants.WALL_INSET,
 				wallPaint);
 	}
 
 	/**
-	 * Draws the background grid to a given canvas. usePaint1 = true uses the
+	 * Draws the background grid to a given canvas. useBlueGrid = true uses the
 	 * blue grid paint, otherwise the default grid paint.
 	 * 
 	 * @param canvas
 	 *            the canvas to draw to
-	 * @param usePaint1
+	 * @param useBlueGrid
 	 *            the paint scheme to use
 	 */
-	private void drawGrid(Canvas canvas, boolean usePaint1) {
+	private void drawGrid(Canvas canvas, boolean useBlueGrid) {
 		int curWidth = world.width;
 		int curHeight = world.height;
 
 		GameResources gameResources = this.gameResources;
 
 		Paint gridPaint;
-		if (usePaint1) {
+		if (useBlueGrid) {
 			gridPaint = gameResources.blueBackgroundGridPaint;
 		} else {
 			gridPaint = gameResources.backgroundGridPaint;
@@ -2086,12 +2086,12 @@ public class LightRacerGameThread extends Thread implements
 
 		// Draw the vertical lines.
 		for (int x = startX; x < curWidth; x += GRID_SIZE) {
-			canvas.drawLine(x, 5, x, (curHeight - 5), gridPaint);
+			canvas.drawLine(x, LightRacerConstants.WALL_INSET, x, (curHeight - LightRacerConstants.WALL_INSET), gridPaint);
 		}
 
 		// Draw the horizontal lines.
 		for (int y = startY; y < curHeight; y += GRID_SIZE) {
-			canvas.drawLine(5, y, (curWidth - 5), y, gridPaint);
+			canvas.drawLine(LightRacerConstants.WALL_INSET, y, (curWidth - LightRacerConstants.WALL_INSET), y, gridPaint);
 		}
 	}
 
@@ -2113,7 +2113,7 @@ public class LightRacerGameThread extends Thread implements
 		float cx = arrowWidth / 2;
 		float cy = arrowHeight / 2;
 
-		int distanceFromPlayer = 50;
+		int distanceFromPlayer = LightRacerConstants.PLAYER_INDICATOR_DISTANCE;
 		int textDistanceFromPlayer = 43;
 
 		int padX = 0;
@@ -2122,23 +2122,23 @@ public class LightRacerGameThread extends Thread implements
 		int textPadY = 0;
 		// 1 = up, 2 = down, 3 = right, 4 = left
 		switch (p.curDirection) {
-		case 1:
+		case LightRacerConstants.NORTH:
 			textPadY -= textDistanceFromPlayer;
 			padY -= distanceFromPlayer;
 			break;
-		case 2:
+		case LightRacerConstants.SOUTH:
 			reusableMatrix.postRotate(180, cx, cy);
 
 			textPadY += textDistanceFromPlayer;
 			padY += distanceFromPlayer;
 			break;
-		case 3:
+		case LightRacerConstants.EAST:
 			reusableMatrix.postRotate(90, cx, cy);
 
 			textPadX += textDistanceFromPlayer;
 			padX += distanceFromPlayer;
 			break;
-		case 4:
+		case LightRacerConstants.WEST:
 			reusableMatrix.postRotate(270, cx, cy);
 
 			padX -= distanceFromPlayer;
@@ -2319,7 +2319,7 @@ public class LightRacerGameThread extends Thread implements
 
 		// Samples are also taken during the intro (state 2), so the averages fill before play;
 		// turns are requested only in state 3.
-		if ((gameState != 2 && gameState != 3)) {
+		if ((gameState != LightRacerConstants.STATE_STARTING && gameState != LightRacerConstants.STATE_RUNNING)) {
 			return;
 		}
 
@@ -2349,24 +2349,24 @@ public class LightRacerGameThread extends Thread implements
 			float weAngle = sensorWEAngleAvg.calcAverage();
 			float nsAngle = sensorNSAngleAvg.calcAverage();
 
-			if (gameState == 3) {
+			if (gameState == LightRacerConstants.STATE_RUNNING) {
 				// The direction comes from how far the newest sample lies from the running
 				// average, which already includes it. West-east tilt beyond 0.38 rad is checked
 				// before north-south tilt beyond 0.16 rad.
 				float weDiff = weAngle - angleWE;
 				float nsDiff = nsAngle - angleNS;
 
-				float dirThreshWE = 0.38f;
-				float dirThreshNS = 0.16f;
+				float dirThreshWE = LightRacerConstants.TILT_WE_THRESHOLD;
+				float dirThreshNS = LightRacerConstants.TILT_NS_THRESHOLD;
 
 				if (weDiff > dirThreshWE) {
-					humanInput.setNextDirection(4);
+					humanInput.setNextDirection(LightRacerConstants.WEST);
 				} else if (-weDiff > dirThreshWE) {
-					humanInput.setNextDirection(3);
+					humanInput.setNextDirection(LightRacerConstants.EAST);
 				} else if (nsDiff > dirThreshNS) {
-					humanInput.setNextDirection(2);
+					humanInput.setNextDirection(LightRacerConstants.SOUTH);
 				} else if (-nsDiff > dirThreshNS) {
-					humanInput.setNextDirection(1);
+					humanInput.setNextDirection(LightRacerConstants.NORTH);
 				}
 			}
 		}
