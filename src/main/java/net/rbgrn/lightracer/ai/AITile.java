@@ -6,9 +6,6 @@ package net.rbgrn.lightracer.ai;
 public class AITile implements Comparable<AITile>
 {
 	public static final int OPEN = 0;
-	/**
-	 * AStarLL.isValidLocation tests state against the literal 1, so this value must stay 1.
-	 */
 	public static final int CLOSED = 1;
 	public static final int INVALID = 2;
 	

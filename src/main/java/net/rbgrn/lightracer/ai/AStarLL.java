@@ -182,10 +182,10 @@ public class AStarLL
 	{
 		boolean invalid = x < 0 || y < 0 || x >= mapWidth || y >= mapHeight;
 
-		// The source square is exempt from the wall test. State 1 is AITile.CLOSED.
+		// The source square is exempt from the wall test.
 		if(!invalid && ((sx != x) || (sy != y)))
 		{
-			invalid = map[x][y].state == 1;
+			invalid = map[x][y].state == AITile.CLOSED;
 		}
 
 		return !invalid;

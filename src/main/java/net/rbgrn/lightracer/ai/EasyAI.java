@@ -8,6 +8,7 @@ import java.util.Random;
 import net.rbgrn.lightracer.Collisions;
 import net.rbgrn.lightracer.GameResources;
 import net.rbgrn.lightracer.LightRacerAI;
+import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.LightRacerWorld;
 import net.rbgrn.lightracer.Player;
 
@@ -79,10 +80,10 @@ public class EasyAI implements LightRacerAI
 		int movementRate = player.movementRate;
 		
 		// test for a collision in the current direction (0 means free)
-		int direction = Collisions.aiTestDirection(curDirection, sx, sy, movementRate, isInvincible, world);
+		int collision = Collisions.aiTestDirection(curDirection, sx, sy, movementRate, isInvincible, world);
 		
 		// if we can't go in current direction, find new direction
-		if(direction != 0)
+		if(collision != Collisions.NO_COLLISION)
 		{
 			// nextDirection is only replaced when a new choice is made. Otherwise the last choice,
 			// initially 0, is returned again.
@@ -114,7 +115,7 @@ public class EasyAI implements LightRacerAI
 	 */
 	private int aiGetDirectionToHumanPlayer(int aix, int aiy, int hx, int hy, boolean bestDirection) 
 	{
-		int returnDir = 4; //some basic default
+		int returnDir = LightRacerConstants.WEST; //some basic default
 
 		int xFromPlayer = aix - hx;
 		int yFromPlayer = aiy - hy;
@@ -126,16 +127,16 @@ public class EasyAI implements LightRacerAI
 			if(bestDirection)
 			{
 				if (xFromPlayer > 0) //+
-					returnDir = 4;
+					returnDir = LightRacerConstants.WEST;
 				else //-
-					returnDir = 3;
+					returnDir = LightRacerConstants.EAST;
 			}
 			else
 			{
 				if (yFromPlayer > 0) //+
-					returnDir = 1;
+					returnDir = LightRacerConstants.NORTH;
 				else //-
-					returnDir = 2;
+					returnDir = LightRacerConstants.SOUTH;
 			}
 		}
 		else
@@ -143,16 +144,16 @@ public class EasyAI implements LightRacerAI
 			if(bestDirection)
 			{
 				if (yFromPlayer > 0) //+
-					returnDir = 1;
+					returnDir = LightRacerConstants.NORTH;
 				else //-
-					returnDir = 2;
+					returnDir = LightRacerConstants.SOUTH;
 			}
 			else
 			{
 				if (xFromPlayer > 0) //+
-					returnDir = 4;
+					returnDir = LightRacerConstants.WEST;
 				else //-
-					returnDir = 3;
+					returnDir = LightRacerConstants.EAST;
 			}
 		}
 
@@ -169,16 +170,16 @@ public class EasyAI implements LightRacerAI
 		DecisionPathNode option2 = new DecisionPathNode();
 		
 		// the two directions perpendicular to the current direction
-		if((curDirection != 1) &&
-			(curDirection != 2))
+		if((curDirection != LightRacerConstants.NORTH) &&
+			(curDirection != LightRacerConstants.SOUTH))
 		{
-			option1.direction = 1;
-			option2.direction = 2;
+			option1.direction = LightRacerConstants.NORTH;
+			option2.direction = LightRacerConstants.SOUTH;
 		}
 		else
 		{
-			option1.direction = 3;
-			option2.direction = 4; 
+			option1.direction = LightRacerConstants.EAST;
+			option2.direction = LightRacerConstants.WEST; 
 		}
 
 		int returnDir;
@@ -190,30 +191,30 @@ public class EasyAI implements LightRacerAI
 			returnDir = aiGetDirectionToHumanPlayer(x, y, hx, hy, true);
 
 			// and the direction towards the human player along the other axis
-			int hRi = aiGetDirectionToHumanPlayer(x, y, hx, hy, false);
+			int otherAxisDirection = aiGetDirectionToHumanPlayer(x, y, hx, hy, false);
 
 			//is our preferred dir bad? if so, try the second direction
 			if((option1.direction != returnDir && option2.direction != returnDir) 
-					|| Collisions.aiTestDirection(returnDir, x, y, movementRate, isInvincible, world) != 0)
+					|| Collisions.aiTestDirection(returnDir, x, y, movementRate, isInvincible, world) != Collisions.NO_COLLISION)
 			{	
 				//is the second direction usable?
-				if((option1.direction == hRi || option2.direction == hRi) 
-						&& Collisions.aiTestDirection(hRi, x, y, movementRate, isInvincible, world) == 0)
-					returnDir = hRi;
+				if((option1.direction == otherAxisDirection || option2.direction == otherAxisDirection) 
+						&& Collisions.aiTestDirection(otherAxisDirection, x, y, movementRate, isInvincible, world) == Collisions.NO_COLLISION)
+					returnDir = otherAxisDirection;
 				else //otherwise pick a random free option
 				{
 					// One option is tried at random. If it is blocked the other is returned, even
 					// when that one is blocked too.
 					if (RNG.nextDouble() < .5)
 					{
-						if(Collisions.aiTestDirection(option1.direction, x, y, movementRate, isInvincible, world) == 0)
+						if(Collisions.aiTestDirection(option1.direction, x, y, movementRate, isInvincible, world) == Collisions.NO_COLLISION)
 							returnDir = option1.direction;
 						else
 							returnDir = option2.direction;
 					}
 					else
 					{
-						if(Collisions.aiTestDirection(option2.direction, x, y, movementRate, isInvincible, world) == 0)
+						if(Collisions.aiTestDirection(option2.direction, x, y, movementRate, isInvincible, world) == Collisions.NO_COLLISION)
 							returnDir = option2.direction;
 						else
 							returnDir = option1.direction;
@@ -224,14 +225,14 @@ public class EasyAI implements LightRacerAI
 		{
 			if (RNG.nextDouble() < .5)
 			{
-				if(Collisions.aiTestDirection(option1.direction, x, y, movementRate, isInvincible, world) == 0)
+				if(Collisions.aiTestDirection(option1.direction, x, y, movementRate, isInvincible, world) == Collisions.NO_COLLISION)
 					returnDir = option1.direction;
 				else
 					returnDir = option2.direction;
 			}
 			else
 			{
-				if(Collisions.aiTestDirection(option2.direction, x, y, movementRate, isInvincible, world) == 0)
+				if(Collisions.aiTestDirection(option2.direction, x, y, movementRate, isInvincible, world) == Collisions.NO_COLLISION)
 					returnDir = option2.direction;
 				else
 					returnDir = option1.direction;

@@ -12,6 +12,7 @@ import net.rbgrn.lightracer.Coordinate;
 import net.rbgrn.lightracer.GameObject;
 import net.rbgrn.lightracer.GameResources;
 import net.rbgrn.lightracer.LightRacerAI;
+import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.LightRacerUtil;
 import net.rbgrn.lightracer.LightRacerWorld;
 import net.rbgrn.lightracer.Player;
@@ -41,7 +42,7 @@ public class MediumHardAI implements LightRacerAI {
    private AITile[][] tiles;
    private int tilesWidth, tilesHeight;
    // Directions: 1 = up, 2 = down, 3 = right, 4 = left
-   private int nextDirection                                     = 1;
+   private int nextDirection                                     = LightRacerConstants.NORTH;
    public Player playerAttached;
    private boolean isHard, alwaysTargetHuman;
    
@@ -172,27 +173,27 @@ public class MediumHardAI implements LightRacerAI {
                   final int currentDirection = player.curDirection;
                   
                   // Prevent taking the opposite direction
-                  if (newDirection == 1 && currentDirection != 2) {
+                  if (newDirection == LightRacerConstants.NORTH && currentDirection != LightRacerConstants.SOUTH) {
                     if (Collisions.aiTestDirection(newDirection, x, y, movementRate, isInvincible, 
-                    		world) == 0) {
+                    		world) == Collisions.NO_COLLISION) {
                       nextDirection = newDirection;
                       break;
                     }
-                  } else if (newDirection == 2 && currentDirection != 1) {
+                  } else if (newDirection == LightRacerConstants.SOUTH && currentDirection != LightRacerConstants.NORTH) {
                     if (Collisions.aiTestDirection(newDirection, x, y, movementRate, isInvincible, 
-                    		world) == 0) {
+                    		world) == Collisions.NO_COLLISION) {
                       nextDirection = newDirection;
                       break;
                     }
-                  } else if (newDirection == 3 && currentDirection != 4) {
+                  } else if (newDirection == LightRacerConstants.EAST && currentDirection != LightRacerConstants.WEST) {
                     if (Collisions.aiTestDirection(newDirection, x, y, movementRate, isInvincible, 
-                    		world) == 0) {
+                    		world) == Collisions.NO_COLLISION) {
                       nextDirection = newDirection;
                       break;
                     }
-                  } else if (newDirection == 4 && currentDirection != 3) {
+                  } else if (newDirection == LightRacerConstants.WEST && currentDirection != LightRacerConstants.EAST) {
                     if (Collisions.aiTestDirection(newDirection, x, y, movementRate, isInvincible, 
-                    		world) == 0) {
+                    		world) == Collisions.NO_COLLISION) {
                       nextDirection = newDirection;
                       break;
                     }
@@ -280,7 +281,7 @@ public class MediumHardAI implements LightRacerAI {
 	  final int movementRate = player.movementRate;
 	  final boolean isInvincible = player.isInvincible;
       // Only when the requested direction is blocked is an alternative searched for.
-      if (Collisions.aiTestDirection(newDirection, x, y, movementRate, isInvincible, world) != 0) {
+      if (Collisions.aiTestDirection(newDirection, x, y, movementRate, isInvincible, world) != Collisions.NO_COLLISION) {
          // Position wasn't OK, choose new direction
          int directionOrder[] = LightRacerUtil.generateRandomOrder(4);
          int currentDirection = player.curDirection;
@@ -291,14 +292,14 @@ public class MediumHardAI implements LightRacerAI {
             // If we will turn into a wall, keep trying.. Another optimization
             // is to not turn in the opposite direction to save cycles
             if (tryDirection == newDirection 
-            	|| (tryDirection == 1 && currentDirection == 2) 
-            	|| (tryDirection == 2 && currentDirection == 1)
-            	|| (tryDirection == 4 && currentDirection == 3)
-            	|| (tryDirection == 3 && currentDirection == 4)){
+            	|| (tryDirection == LightRacerConstants.NORTH && currentDirection == LightRacerConstants.SOUTH) 
+            	|| (tryDirection == LightRacerConstants.SOUTH && currentDirection == LightRacerConstants.NORTH)
+            	|| (tryDirection == LightRacerConstants.WEST && currentDirection == LightRacerConstants.EAST)
+            	|| (tryDirection == LightRacerConstants.EAST && currentDirection == LightRacerConstants.WEST)){
                continue;
             }
             
-            if (Collisions.aiTestDirection(tryDirection, x, y, movementRate, isInvincible, world) == 0) {
+            if (Collisions.aiTestDirection(tryDirection, x, y, movementRate, isInvincible, world) == Collisions.NO_COLLISION) {
                // This direction didnt make us die.. set it and break the loop
                newDirection = tryDirection;
                break;
@@ -373,7 +374,7 @@ public class MediumHardAI implements LightRacerAI {
 
             // If we are out of bounds, set a special marker flag.
             if (tileOutOfBounds) {
-               tile.state = 2; // out of bounds
+               tile.state = AITile.INVALID; // out of bounds
                continue;
             }
 
@@ -387,7 +388,7 @@ public class MediumHardAI implements LightRacerAI {
             		   					  tileYAdjust - minMovement : 0);
                
                if (tileY > worldHeight) {
-                  tile.state = 2; // out of bounds
+                  tile.state = AITile.INVALID; // out of bounds
                   continue;
                } 
                else if ((tileY + minMovement) > worldHeight) {
@@ -405,11 +406,11 @@ public class MediumHardAI implements LightRacerAI {
             tile.height = tileHeight;
             
             // Make sure this object doesn't go along the edge
-            if (tileX < 5 || tileY < 5 || tileX + tileWidth > worldWidth - 5 || 
-            	tileY + tileHeight > worldHeight - 5) {
-               tile.state = 1; // closed
+            if (tileX < LightRacerConstants.WALL_INSET || tileY < LightRacerConstants.WALL_INSET || tileX + tileWidth > worldWidth - LightRacerConstants.WALL_INSET || 
+            	tileY + tileHeight > worldHeight - LightRacerConstants.WALL_INSET) {
+               tile.state = AITile.CLOSED; // closed
             } else {
-               tile.state = 0; // open
+               tile.state = AITile.OPEN; // open
             }
 
             // The A* data must be cleared before the next findPath, because tiles are reused
@@ -523,7 +524,7 @@ public class MediumHardAI implements LightRacerAI {
       // Mark all tiles between the two endpoints as closed
       for (int x1t = tmpStartX; x1t <= tmpEndX; x1t++) {
          for (int y1t = tmpStartY; y1t <= tmpEndY; y1t++) {
-            tiles[x1t][y1t].state = 1;
+            tiles[x1t][y1t].state = AITile.CLOSED;
          }
       }
    }
@@ -542,29 +543,28 @@ public class MediumHardAI implements LightRacerAI {
       final int tileX = tile.x, tileY = tile.y;
       
       final int xLength = tiles.length, yLength = tiles[0].length;
-		final AITile[][] tilesLocal = tiles;
       
       for (int i = 2; i > -1; i--) {	// try two tiles ahead, then one, then the tile itself
          switch (direction) {
-            case 1:
+            case LightRacerConstants.NORTH:
             newX = tileX;
             newY = tileY - i;
             targetTileX = newX;
             targetTileY = newY;
             break;
-         case 2: 
+         case LightRacerConstants.SOUTH: 
             newX = tileX;
             newY = tileY + i;
             targetTileX = newX;
             targetTileY = newY;
             break;
-         case 3:
+         case LightRacerConstants.EAST:
             newX = tileX + i;
             newY = tileY;
             targetTileX = newX;
             targetTileY = newY;
             break;
-         case 4:
+         case LightRacerConstants.WEST:
             newX = tileX - i;
             newY = tileY;
             targetTileX = newX;
@@ -578,10 +578,10 @@ public class MediumHardAI implements LightRacerAI {
             continue;
          }
          
-         AITile returnTile = tilesLocal[targetTileX][targetTileY];
+         AITile returnTile = tiles[targetTileX][targetTileY];
          // Only open tiles are accepted. Closed or out-of-bounds candidates fall through to the
          // next nearer one.
-         if (returnTile.state == 0) {
+         if (returnTile.state == AITile.OPEN) {
             return returnTile;
          }
       }
@@ -603,16 +603,16 @@ public class MediumHardAI implements LightRacerAI {
       // Vertical movement wins over horizontal. When start and target are the same tile, 1 (up) is
       // returned.
       if (targetY - startY < 0) { 
-          return 1;
+          return LightRacerConstants.NORTH;
       } else if (targetY - startY > 0) {
-          return 2;
+          return LightRacerConstants.SOUTH;
       } else {
           if (targetX - startX < 0) {
-              return 4;
+              return LightRacerConstants.WEST;
           } else if (targetX - startX > 0) {
-              return 3;
+              return LightRacerConstants.EAST;
           } else {
-        	  return 1;
+        	  return LightRacerConstants.NORTH;
           }
       }
    }
@@ -640,12 +640,12 @@ public class MediumHardAI implements LightRacerAI {
     * @return
     */
 	private static Player chooseNewOpponent(Player[] players, Player player, 
-	                                       final int playersLength, boolean isHuman) {
+	                                       final int playersLength, boolean alwaysTargetHuman) {
 		// Choose a new random player to hunt down.
 		int[] randomPlayers = LightRacerUtil.generateRandomOrder(playersLength);
 
 		// Hunt a real human if modus is set
-		if(isHuman) {
+		if(alwaysTargetHuman) {
 			for(int i = 0; i < playersLength; i++) {
 				Player opponent = players[randomPlayers[i]];
 				// Players are compared by number to exclude ourselves. The random order makes ties

@@ -1,6 +1,7 @@
 package net.rbgrn.lightracer.items;
 
 import net.rbgrn.lightracer.GameResources;
+import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.Player;
 
 public class InvincibilityItem extends LightRacerItem {
@@ -32,7 +33,7 @@ public class InvincibilityItem extends LightRacerItem {
 	@Override
 	protected void doCollision(Player player) {
 		player.invincibilityCount++;
-		player.goInvincible(2000);
+		player.goInvincible(LightRacerConstants.INVINCIBILITY_TIME);
 	}
 
 	@Override

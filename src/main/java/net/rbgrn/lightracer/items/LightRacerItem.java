@@ -6,6 +6,7 @@ import android.util.Log;
 
 import net.rbgrn.lightracer.GameObject;
 import net.rbgrn.lightracer.GameResources;
+import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.LightRacerWorld;
 import net.rbgrn.lightracer.Player;
 import net.rbgrn.lightracer.multiplayer.NetworkObjectData;
@@ -91,12 +92,12 @@ public abstract class LightRacerItem extends GameObject {
 
 		// The box grows by 5 px on each side, so a 20x20 item at (100,100) spans 85 to 115 on both
 		// axes.
-		final int fourpx = 5;
+		final int padding = LightRacerConstants.PLAYER_ITEM_TOUCH_PADDING;
 
-		int top = y - halfHeight - fourpx;
-		int bottom = y + halfHeight + fourpx;
-		int left = x - halfWidth - fourpx;
-		int right = x + halfWidth + fourpx;
+		int top = y - halfHeight - padding;
+		int bottom = y + halfHeight + padding;
+		int left = x - halfWidth - padding;
+		int right = x + halfWidth + padding;
 
 		Player[] players = world.players;
 		// Only the move from lastX/lastY is tested, so a player who stands still or moves
@@ -164,7 +165,7 @@ public abstract class LightRacerItem extends GameObject {
 	
 	private void updateSound(LightRacerWorld world) {
 		if (pickedUp && !playedSound) {
-			gameResources.soundManager.playSound(15);
+			gameResources.soundManager.playSound(LightRacerConstants.SOUND_POWER_UP);
 			playedSound = true;
 		}
 	}

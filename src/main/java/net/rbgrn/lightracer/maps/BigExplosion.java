@@ -7,6 +7,7 @@ import android.graphics.Rect;
 
 import net.rbgrn.lightracer.Coordinate;
 import net.rbgrn.lightracer.GameResources;
+import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.LightRacerWorld;
 import net.rbgrn.lightracer.SoundManager;
 import net.rbgrn.lightracer.multiplayer.NetworkObjectData;
@@ -91,7 +92,7 @@ public class BigExplosion extends MapObject {
                     // The first slot to reach frame 0 starts the looping sound, and only while
                     // none is running and the loop is not done.
                     if (curFrames[i] == 0 && soundStreamId == -1 && !soundLoopDone) {
-                        soundStreamId = sm.playLoopingSound(19, -1);
+                        soundStreamId = sm.playLoopingSound(LightRacerConstants.SOUND_SHORT_EXPLOSION, -1);
                     }
                     // After the last frame the slot goes back to -1 and is marked finished, so it
                     // is never advanced or drawn again.
@@ -101,7 +102,7 @@ public class BigExplosion extends MapObject {
                     } else {
                         // Every later frame shows for 50 ms; with 10 frames, one explosion lasts
                         // 500 ms after its delay.
-                        nextFrameTimes[i] = 50;
+                        nextFrameTimes[i] = LightRacerConstants.ANIMATION_DELAY;
                     }
                 }
             }
@@ -115,7 +116,7 @@ public class BigExplosion extends MapObject {
                 sm.stopLoopingSound(soundStreamId);
                 soundLoopDone = true;
             }
-            sm.playSound(1);
+            sm.playSound(LightRacerConstants.SOUND_EXPLOSION);
         }
     }
 
@@ -129,9 +130,7 @@ public class BigExplosion extends MapObject {
         int spriteHalfWidth = this.spriteHalfWidth;
         int spriteHalfHeight = this.spriteHalfHeight;
         Paint basePaint = gameResources.basePaint;
-        int i;
-        i = 0;
-        for (; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             if (curFrames[i] > -1) {
                 Coordinate location = locations[i];
                 int explosionLocationX = location.x - spriteHalfWidth;

@@ -12,6 +12,7 @@ import java.util.Random;
 
 import net.rbgrn.lightracer.Collisions;
 import net.rbgrn.lightracer.GameResources;
+import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.LightRacerUtil;
 import net.rbgrn.lightracer.LightRacerWorld;
 import net.rbgrn.lightracer.Player;
@@ -128,7 +129,7 @@ public class LaserSweep extends MapObject {
 
     @Override
     public void update(LightRacerWorld world) {
-        if (world.gameState == 3) {
+        if (world.gameState == LightRacerConstants.STATE_RUNNING) {
 
             // time between actions
             nextActionTimeLeft -= world.tickDelta;
@@ -152,7 +153,7 @@ public class LaserSweep extends MapObject {
                     sweepPositive = LightRacerWorld.RNG.nextBoolean();
                     action = ACTION_CHARGING;
                     nextActionTimeLeft = CHARGE_TIME;
-                    gameResources.soundManager.playSound(13);
+                    gameResources.soundManager.playSound(LightRacerConstants.SOUND_CHARGE_UP);
                 }
             }
 
@@ -160,7 +161,7 @@ public class LaserSweep extends MapObject {
                 action = ACTION_ZAPPING;
                 // The zap lasts 1000 to 1999 ms.
                 nextActionTimeLeft = (short) (LightRacerWorld.RNG.nextInt(MAX_ZAP_TIME - MIN_ZAP_TIME) + MIN_ZAP_TIME);
-                laserSoundStreamId = gameResources.soundManager.playLoopingSound(17, -1);
+                laserSoundStreamId = gameResources.soundManager.playLoopingSound(LightRacerConstants.SOUND_LASER, -1);
             }
 
             if (action == ACTION_ZAPPING) {
@@ -311,7 +312,7 @@ public class LaserSweep extends MapObject {
             m.postTranslate(x - HALF_LASER_SPRITE_SIZE, y - scaledYSize);
             // clip the beam to the level so it can't be drawn over the borders
             canvas.save();
-            canvas.clipRect(5, 5, worldWidth - 5, worldHeight - 5);
+            canvas.clipRect(LightRacerConstants.WALL_INSET, LightRacerConstants.WALL_INSET, worldWidth - LightRacerConstants.WALL_INSET, worldHeight - LightRacerConstants.WALL_INSET);
             canvas.drawBitmap(bm, m, paint);
             canvas.restore();
             // Reset so the cannon transform below starts from identity.

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 
 import net.rbgrn.lightracer.Collisions;
 import net.rbgrn.lightracer.GameResources;
+import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.LightRacerWorld;
 import net.rbgrn.lightracer.Player;
 import net.rbgrn.lightracer.multiplayer.NetworkObjectData;
@@ -87,15 +88,15 @@ public class Portal extends MapObject {
                 int top_portal_bottom = 20;
                 // The bottom gate starts at height - 5 - 15, which is 300 for height 320. The top
                 // gate ends at y 20.
-                int bottom_portal_top = world.height - 5 - SPRITE_HEIGHT;
+                int bottom_portal_top = world.height - LightRacerConstants.WALL_INSET - SPRITE_HEIGHT;
 
                 if (px >= top && px <= bottom) {
                     if (py < top_portal_bottom) {
                         // Lands 1 px inside the far gate's trigger limit, so it isn't sent
                         // straight back next tick. nextInt needs size > 0.
-                        player.warp(LightRacerWorld.RNG.nextInt(size) + top, bottom_portal_top - 1, (byte) 1);
+                        player.warp(LightRacerWorld.RNG.nextInt(size) + top, bottom_portal_top - 1, LightRacerConstants.NORTH);
                     } else if (py > bottom_portal_top) {
-                        player.warp(LightRacerWorld.RNG.nextInt(size) + top, top_portal_bottom + 1, (byte) 2);
+                        player.warp(LightRacerWorld.RNG.nextInt(size) + top, top_portal_bottom + 1, LightRacerConstants.SOUTH);
                     }
                 }
             } else {
@@ -105,13 +106,13 @@ public class Portal extends MapObject {
                 int top = position - portalSizeHorizontalHalf;
                 int bottom = top + size;
                 int left_portal_right = 20;
-                int right_portal_left = world.width - 5 - SPRITE_HEIGHT;
+                int right_portal_left = world.width - LightRacerConstants.WALL_INSET - SPRITE_HEIGHT;
 
                 if (py >= top && py <= bottom) {
                     if (px < left_portal_right) {
-                        player.warp(right_portal_left - 1, LightRacerWorld.RNG.nextInt(size) + top, (byte) 4);
+                        player.warp(right_portal_left - 1, LightRacerWorld.RNG.nextInt(size) + top, LightRacerConstants.WEST);
                     } else if (px > right_portal_left) {
-                        player.warp(left_portal_right + 1, LightRacerWorld.RNG.nextInt(size) + top, (byte) 3);
+                        player.warp(left_portal_right + 1, LightRacerWorld.RNG.nextInt(size) + top, LightRacerConstants.EAST);
                     }
                 }
             }
@@ -133,13 +134,13 @@ public class Portal extends MapObject {
             int portalLeft = position - portalSizeVerticalHalf;
             int portalRight = portalLeft + size;
             int topPortalBottom = 20;
-            int bottomPortalTop = worldHeight - 5 - SPRITE_HEIGHT;
+            int bottomPortalTop = worldHeight - LightRacerConstants.WALL_INSET - SPRITE_HEIGHT;
 
             if (Collisions.areRectsIntersecting(left, top, right, bottom, portalLeft,
-                    5, portalRight, topPortalBottom)) {
+                    LightRacerConstants.WALL_INSET, portalRight, topPortalBottom)) {
                 return true;
             } else if (Collisions.areRectsIntersecting(left, top, right, bottom, portalLeft,
-                    bottomPortalTop, portalRight, worldHeight - 5)) {
+                    bottomPortalTop, portalRight, worldHeight - LightRacerConstants.WALL_INSET)) {
                 return true;
             }
         } else {
@@ -148,13 +149,13 @@ public class Portal extends MapObject {
             int portalTop = position - portalSizeHorizontalHalf;
             int portalBottom = portalTop + size;
             int leftPortalRight = 20;
-            int rightPortalLeft = worldWidth - 5 - SPRITE_HEIGHT;
+            int rightPortalLeft = worldWidth - LightRacerConstants.WALL_INSET - SPRITE_HEIGHT;
             
-            if (Collisions.areRectsIntersecting(left, top, right, bottom, 5, portalTop,
+            if (Collisions.areRectsIntersecting(left, top, right, bottom, LightRacerConstants.WALL_INSET, portalTop,
                 leftPortalRight, portalBottom)) {
                 return true;
             } else if (Collisions.areRectsIntersecting(left, top, right, bottom,
-                rightPortalLeft, portalTop, worldWidth - 5, portalBottom)) {
+                rightPortalLeft, portalTop, worldWidth - LightRacerConstants.WALL_INSET, portalBottom)) {
                 return true;
             }
         }
@@ -180,20 +181,20 @@ public class Portal extends MapObject {
             // The top gate is drawn as is; the bottom gate is turned 180 degrees about its center
             // so both face inward.
             m.postScale(scale, 1);
-            m.postTranslate(position - scaledHalfSpriteWidth, 5);
+            m.postTranslate(position - scaledHalfSpriteWidth, LightRacerConstants.WALL_INSET);
             canvas.drawBitmap(sprite, m, paint);
 
             m.reset();
             m.postScale(scale, 1);
             m.postRotate(180, scaledHalfSpriteWidth, HALF_SPRITE_HEIGHT);
-            m.postTranslate(position - scaledHalfSpriteWidth, worldHeight - 5 - SPRITE_HEIGHT);
+            m.postTranslate(position - scaledHalfSpriteWidth, worldHeight - LightRacerConstants.WALL_INSET - SPRITE_HEIGHT);
             canvas.drawBitmap(sprite, m, paint);
         } else {
             m.postScale(scale, 1);
             // Turned 270 and 90 degrees about the scaled center, then shifted so each gate's
             // center sits 12 px (5+7) inside its wall, level with position.
             m.postRotate(270, scaledHalfSpriteWidth, HALF_SPRITE_HEIGHT);
-            m.postTranslate(0 - scaledHalfSpriteWidth + 5 + HALF_SPRITE_HEIGHT, position
+            m.postTranslate(0 - scaledHalfSpriteWidth + LightRacerConstants.WALL_INSET + HALF_SPRITE_HEIGHT, position
                 - HALF_SPRITE_HEIGHT);
             canvas.drawBitmap(sprite, m, paint);
 
@@ -201,7 +202,7 @@ public class Portal extends MapObject {
             m.postScale(scale, 1);
             m.postRotate(90, scaledHalfSpriteWidth, HALF_SPRITE_HEIGHT);
             m.postTranslate(
-                    worldWidth - scaledHalfSpriteWidth - 5 - HALF_SPRITE_HEIGHT, position
+                    worldWidth - scaledHalfSpriteWidth - LightRacerConstants.WALL_INSET - HALF_SPRITE_HEIGHT, position
                         - HALF_SPRITE_HEIGHT);
             canvas.drawBitmap(sprite, m, paint);
         }

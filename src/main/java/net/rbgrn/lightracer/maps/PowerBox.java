@@ -197,7 +197,7 @@ public class PowerBox extends MapObject {
 
 	@Override
 	public byte getType() {
-		return 2;
+		return MapObject.TYPE_POWER_BOX;
 	}
 
 	

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 
 import net.rbgrn.lightracer.Collisions;
 import net.rbgrn.lightracer.GameResources;
+import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.LightRacerWorld;
 import net.rbgrn.lightracer.multiplayer.NetworkObjectData;
 
@@ -202,17 +203,17 @@ public class PowerLine extends MapObject {
 	public void restartSound() {
 		// Starts the sound for the current action again; the zap loop gets a new stream id.
 		if (this.action == ACTION_CHARGING) {
-			this.gameRes.soundManager.playSound(13);
+			this.gameRes.soundManager.playSound(LightRacerConstants.SOUND_CHARGE_UP);
 		}
 		if (this.action == ACTION_ZAPPING) {
 			zapSoundStreamId = this.gameRes.soundManager.playLoopingSound(
-					14, -1);
+					LightRacerConstants.SOUND_ZAP, -1);
 		}
 	}
 
 	@Override
 	public void update(LightRacerWorld world) {
-		if (world.gameState == 3) {
+		if (world.gameState == LightRacerConstants.STATE_RUNNING) {
 			// count down to next action
 			this.nextActionTimeLeft -= world.tickDelta;
 
@@ -229,7 +230,7 @@ public class PowerLine extends MapObject {
 			if (this.action == ACTION_IDLE && this.nextActionTimeLeft <= 0) {
 				this.action = ACTION_CHARGING;
 				this.nextActionTimeLeft = CHARGE_TIME;
-				this.gameRes.soundManager.playSound(13);
+				this.gameRes.soundManager.playSound(LightRacerConstants.SOUND_CHARGE_UP);
 			}
 
 			// start zapping
@@ -240,7 +241,7 @@ public class PowerLine extends MapObject {
 				this.nextActionTimeLeft = (short) (MIN_ZAP_TIME + LightRacerWorld.RNG
 						.nextInt(MAX_ZAP_TIME - MIN_ZAP_TIME));
 				this.zapSoundStreamId = this.gameRes.soundManager.playLoopingSound(
-						14, -1);
+						LightRacerConstants.SOUND_ZAP, -1);
 			}
 
 			if (this.action == ACTION_ZAPPING) {
@@ -420,7 +421,7 @@ public class PowerLine extends MapObject {
 
 	@Override
 	public byte getType() {
-		return 1;
+		return MapObject.TYPE_POWER_LINE;
 	}
 
 }
