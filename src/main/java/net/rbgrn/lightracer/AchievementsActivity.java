@@ -71,7 +71,7 @@ public class AchievementsActivity extends Activity implements LightRacerConstant
 	 */
 	private void showAchievements()
 	{
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_ACHIEVEMENTS, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_ACHIEVEMENTS, MODE_PRIVATE);
 		int enabledColor = getResources().getColor(R.color.achievement_enabled);
 		int disabledColor = getResources().getColor(R.color.achievement_disabled);
 		View layout = findViewById(R.id.achievements_layout);
@@ -103,7 +103,7 @@ public class AchievementsActivity extends Activity implements LightRacerConstant
 		{
 			public void onClick(View v)
 			{
-				SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFERENCES_ACHIEVEMENTS, 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFERENCES_ACHIEVEMENTS, MODE_PRIVATE).edit();
 				editor.clear();
 				editor.commit();
 				showAchievements();

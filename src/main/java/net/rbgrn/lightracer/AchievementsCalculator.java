@@ -151,7 +151,7 @@ public class AchievementsCalculator implements LightRacerConstants {
 
 	private SharedPreferences getPrefs(Context context) {
 		if (prefs == null) {
-			prefs = context.getSharedPreferences(SHARED_PREFERENCES_ACHIEVEMENTS, 0);
+			prefs = context.getSharedPreferences(SHARED_PREFERENCES_ACHIEVEMENTS, Context.MODE_PRIVATE);
 		}
 		return prefs;
 	}

@@ -130,11 +130,11 @@ public class EndGameActivity extends Activity {
         finalScore.setTypeface(typeface);
         
         // Only 0 to 2 have labels. Any other value leaves the field blank.
-        if (difficulty == 0) {
+        if (difficulty == LightRacerConstants.DIFFICULTY_EASY) {
         	difficultyCompleted.setText(R.string.easy);
-        } else if (difficulty == 1) {
+        } else if (difficulty == LightRacerConstants.DIFFICULTY_MEDIUM) {
         	difficultyCompleted.setText(R.string.medium);
-        } else if (difficulty == 2) {
+        } else if (difficulty == LightRacerConstants.DIFFICULTY_HARD) {
         	difficultyCompleted.setText(R.string.hard);
         } else {
         	difficultyCompleted.setText(null);

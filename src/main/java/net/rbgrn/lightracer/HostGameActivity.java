@@ -206,7 +206,7 @@ public class HostGameActivity extends Activity
         			public void onNothingSelected(AdapterView<?> parent) 
         			{
         				SharedPreferences.Editor editor = prefs.edit();
-    					editor.putInt("MultiplayerHostLevel", 0);
+    					editor.putInt("MultiplayerHostLevel", LightRacerConstants.DEFAULT_MULTIPLAYER_HOST_LEVEL);
     					editor.commit();
     					fireConfigurationChanged();
         				
@@ -228,7 +228,7 @@ public class HostGameActivity extends Activity
         			public void onNothingSelected(AdapterView<?> parent) 
         			{
         				SharedPreferences.Editor editor = prefs.edit();
-    					editor.putInt("MultiplayerHostSpeed", 0);
+    					editor.putInt("MultiplayerHostSpeed", LightRacerConstants.DEFAULT_MULTIPLAYER_HOST_SPEED);
     					editor.commit();
     					fireConfigurationChanged();
         				
@@ -251,7 +251,7 @@ public class HostGameActivity extends Activity
         			{
         				SharedPreferences.Editor editor = prefs.edit();
     					// Rounds fall back to position 1, the same default read in onCreate.
-    					editor.putInt("MultiplayerHostRounds", 1);
+    					editor.putInt("MultiplayerHostRounds", LightRacerConstants.DEFAULT_MULTIPLAYER_HOST_ROUNDS);
     					editor.commit();
     					fireConfigurationChanged();
         				
@@ -303,9 +303,9 @@ public class HostGameActivity extends Activity
 		// prefs.edit().
 		prefs = getSharedPreferences("SPMultiplayer", MODE_PRIVATE);
 		String userName = prefs.getString("MultiplayerUsername", "New Player");
-		int level = prefs.getInt("MultiplayerHostLevel", 0);
-		int speed = prefs.getInt("MultiplayerHostSpeed", 0);
-		int rounds = prefs.getInt("MultiplayerHostRounds", 1);
+		int level = prefs.getInt("MultiplayerHostLevel", LightRacerConstants.DEFAULT_MULTIPLAYER_HOST_LEVEL);
+		int speed = prefs.getInt("MultiplayerHostSpeed", LightRacerConstants.DEFAULT_MULTIPLAYER_HOST_SPEED);
+		int rounds = prefs.getInt("MultiplayerHostRounds", LightRacerConstants.DEFAULT_MULTIPLAYER_HOST_ROUNDS);
 
     	// The text watcher is added after this setText, so restoring the saved name does not write
     	// it back.

@@ -75,7 +75,7 @@ public class HowToPlayDialog extends Dialog
 		TextView mainText = (TextView) findViewById(R.id.how_to_play_short_text);
 
 		// Input mode 1 is swipe
-        if (PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(getContext().getString(R.string.key_pref_touch_input_mode), 0) == 1)
+        if (PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(getContext().getString(R.string.key_pref_touch_input_mode), LightRacerConstants.PREF_DEFAULT_TOUCH_INPUT_MODE) == LightRacerConstants.TOUCH_INPUT_MODE_SWIPE)
         {
 			mainText.setText(R.string.how_to_play_swipe_text);
         }

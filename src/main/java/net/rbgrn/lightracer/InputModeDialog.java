@@ -45,7 +45,7 @@ public class InputModeDialog extends Dialog
 				public void onClick(View v)
 				{
 					// Input mode 0 is tap
-					PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(getContext().getString(R.string.key_pref_touch_input_mode), 0).commit();
+					PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(getContext().getString(R.string.key_pref_touch_input_mode), LightRacerConstants.TOUCH_INPUT_MODE_TAP).commit();
 					
 					// The mode is committed before the message is sent, so the receiver already
 					// sees the new mode.
@@ -67,7 +67,7 @@ public class InputModeDialog extends Dialog
 				public void onClick(View v)
 				{
 					// Input mode 1 is swipe
-					PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(getContext().getString(R.string.key_pref_touch_input_mode), 1).commit();
+					PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt(getContext().getString(R.string.key_pref_touch_input_mode), LightRacerConstants.TOUCH_INPUT_MODE_SWIPE).commit();
 					
 					Message m = new Message();
 					Bundle b = new Bundle();

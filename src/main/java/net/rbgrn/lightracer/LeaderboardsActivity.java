@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.mopub.mobileads.MoPubView;
+import net.rbgrn.lightracer.leaderboard.LeaderboardGateway;
 
 public class LeaderboardsActivity extends Activity
 {
@@ -49,7 +50,7 @@ public class LeaderboardsActivity extends Activity
 			{
 				Intent i = new Intent(LeaderboardsActivity.this, LeaderboardActivity.class);
 				// DateType 0, 1 and 2 select the week, month and all-time boards.
-				i.putExtra("DateType", 0); // this week
+				i.putExtra("DateType", LeaderboardGateway.DATE_TYPE_WEEK); // this week
 				startLRActivity(i);
 			}
 		});
@@ -60,7 +61,7 @@ public class LeaderboardsActivity extends Activity
 			public void onClick(View view)
 			{
 				Intent i = new Intent(LeaderboardsActivity.this, LeaderboardActivity.class);
-				i.putExtra("DateType", 1); // this month
+				i.putExtra("DateType", LeaderboardGateway.DATE_TYPE_MONTH); // this month
 				startLRActivity(i);
 			}
 		});
@@ -71,7 +72,7 @@ public class LeaderboardsActivity extends Activity
 			public void onClick(View view)
 			{
 				Intent i = new Intent(LeaderboardsActivity.this, LeaderboardActivity.class);
-				i.putExtra("DateType", 2); // all time
+				i.putExtra("DateType", LeaderboardGateway.DATE_TYPE_ALL_TIME); // all time
 				startLRActivity(i);
 			}
 		});

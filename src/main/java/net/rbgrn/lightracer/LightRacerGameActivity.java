@@ -264,12 +264,12 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 						// activity open.
 						if (success) {
 							if (MODE_SOLO.equals(mode)) {
-				    			int difficulty = 0;
+				    			int difficulty = LightRacerConstants.DIFFICULTY_EASY;
 				    			String difficultyString = getIntent().getStringExtra(INTENT_EXTRA_KEY_DIFFICULTY);
 				    			if (DIFFICULTY_MEDIUM.equals(difficultyString)) {
-				    				difficulty = 1;
+				    				difficulty = LightRacerConstants.DIFFICULTY_MEDIUM;
 				    			} else if (DIFFICULTY_HARD.equals(difficultyString)) {
-				    				difficulty = 2;
+				    				difficulty = LightRacerConstants.DIFFICULTY_HARD;
 				    			}
 				    			Intent i = new Intent(LightRacerGameActivity.this,EndGameActivity.class);
 								i.putExtra("Lives", livesRemaining);
@@ -392,24 +392,24 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
 
     	// Easy or a missing extra maps to 0, Medium to 1, Hard to 2. The same mapping is used in
     	// gameOver.
-    	int difficulty = 0;
+    	int difficulty = LightRacerConstants.DIFFICULTY_EASY;
     	String difficultyString = getIntent().getStringExtra(INTENT_EXTRA_KEY_DIFFICULTY);
     	if (DIFFICULTY_MEDIUM.equals(difficultyString)) {
-    		difficulty = 1;
+    		difficulty = LightRacerConstants.DIFFICULTY_MEDIUM;
     	} else if (DIFFICULTY_HARD.equals(difficultyString)) {
-    		difficulty = 2;
+    		difficulty = LightRacerConstants.DIFFICULTY_HARD;
     	}
     	
     	// Local numeric mode: Solo or any other value 0, speed trial 1, host 2, client 3. It is
     	// read from the mode field, which is speed trial when the intent has no mode extra.
-    	int mode = 0;    	
+    	int mode = LightRacerConstants.MODE_SOLO;    	
     	String modeString = this.mode;
     	if (MODE_SPEED_TRIAL.equals(modeString)) {
-    		mode = 1;
+    		mode = LightRacerConstants.MODE_SPEED_TRIAL;
     	} else if (MODE_NET_CLIENT.equals(modeString)) {
-    		mode = 3;
+    		mode = LightRacerConstants.MODE_MULTIPLAYER_CLIENT;
     	} else if (MODE_NET_HOST.equals(modeString)) {
-    		mode = 2;
+    		mode = LightRacerConstants.MODE_MULTIPLAYER_HOST;
     	}
     	
 		lightRacerThread.setMode(mode);
@@ -442,12 +442,12 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
     	
     	int touchInputMode = prefs.getInt(
     			getString(R.string.key_pref_touch_input_mode),
-    			0);
+    			LightRacerConstants.PREF_DEFAULT_TOUCH_INPUT_MODE);
     	lightRacerThread.setTouchInputMode(touchInputMode);
 
 		// A Thread can be started only once, so an already running thread is left alone here.
 		if (!lightRacerThread.getIsRunning()) {
-			lightRacerThread.setState((byte) 1);
+			lightRacerThread.setState(LightRacerConstants.STATE_READY);
 			lightRacerThread.setRunning(true);
 			lightRacerThread.start();
 		}			        
@@ -458,7 +458,7 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
      * Read, increment and commit; commit() writes synchronously before returning.
      */
     private void incrementAchievementsMatchCount() {
-		SharedPreferences achievementPrefs = getSharedPreferences("SPAchievements", 0);
+		SharedPreferences achievementPrefs = getSharedPreferences("SPAchievements", MODE_PRIVATE);
 		int mpMatchCount = achievementPrefs.getInt("MPMatchCount", 0);
 		mpMatchCount++;
 		
@@ -527,15 +527,15 @@ public class LightRacerGameActivity extends Activity implements GameOverListener
         	}        	
         	int touchInputMode = prefs.getInt(
         			getString(R.string.key_pref_touch_input_mode),
-        			0);
+        			LightRacerConstants.PREF_DEFAULT_TOUCH_INPUT_MODE);
         	lightRacerThread.setTouchInputMode(touchInputMode);
     	}
     }
         
     private void createInputObjectPool() {
     	// 20 objects are created up front; each is given the pool it belongs to.
-    	inputObjectPool = new ArrayBlockingQueue<InputObject>(20);
-    	for (int i=0; i<20; i++) {
+    	inputObjectPool = new ArrayBlockingQueue<InputObject>(LightRacerConstants.INPUT_QUEUE_SIZE);
+    	for (int i=0; i<LightRacerConstants.INPUT_QUEUE_SIZE; i++) {
     		inputObjectPool.add(new InputObject(inputObjectPool));
     	}    	
     }

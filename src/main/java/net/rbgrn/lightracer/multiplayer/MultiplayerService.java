@@ -631,7 +631,7 @@ public class MultiplayerService extends Service
 	{
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
 					getText(R.string.multiplayer), NotificationManager.IMPORTANCE_LOW));

@@ -241,7 +241,7 @@ public class RealtimeNetworkHost {
 		ByteBuffer buf = ByteBuffer.wrap(packetData);
 		buf.put((byte) LightRacerConstants.MULTIPLAYER_PROTOCOL_VERSION);
 		buf.putInt(++sequence);
-		buf.put((byte) world.gameState);
+		buf.put(world.gameState);
 		buf.putShort((short) world.level);
 		buf.putShort((short) world.levels);
 		buf.putInt(world.p1Score);
@@ -335,7 +335,7 @@ public class RealtimeNetworkHost {
 		}
 
 		public void reset() {
-			nextDirection = 0;
+			nextDirection = LightRacerConstants.NO_DIRECTION;
 		}
 	}
 }
