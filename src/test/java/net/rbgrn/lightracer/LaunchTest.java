@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1 (launch: splash, menu, music) and job 4 (store), and the purchases the menu reaches. */
+/** Launch (splash, menu, music), the store, and the purchases the menu reaches. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchJobTest {
+public class LaunchTest {
     static final int[] MENU_BUTTONS = { R.id.play_solo_button, R.id.store_button, R.id.multiplayer_button,
             R.id.statistics_button, R.id.settings_button, R.id.more_games_button };
 

@@ -163,7 +163,7 @@ public class MultiplayerLobbyTest {
     static Socket connect(String hostIp, String fromIp) throws Exception {
         Socket s = new Socket();
         s.bind(new InetSocketAddress(fromIp, 0));
-        s.connect(new InetSocketAddress(hostIp, LightRacerConstants.MULTIPLAYER_GAME_CONTROL_PORT), 3000);
+        s.connect(new InetSocketAddress(hostIp, LightRacerConstants.MULTIPLAYER_GAME_CONTROL_PORT), LightRacerConstants.TCP_CONNECT_TIMEOUT);
         s.setSoTimeout(10000);
         return s;
     }
@@ -364,7 +364,7 @@ public class MultiplayerLobbyTest {
         public void joinsAndFollowsTheHost() throws Exception {
             String hostIp = System.getProperty("lobby.hostIp");
             bindableService();
-            RuntimeEnvironment.getApplication().getSharedPreferences(LightRacerConstants.SHARED_PREFERENCES_MULTIPLAYER, 0)
+            RuntimeEnvironment.getApplication().getSharedPreferences(LightRacerConstants.SHARED_PREFERENCES_MULTIPLAYER, Context.MODE_PRIVATE)
                     .edit().putString(LightRacerConstants.PREF_MULTIPLAYER_USERNAME, "Bob").commit();
             Intent intent = openFromMenu(R.id.join_game_button);
             JoinGameActivity join = Robolectric.buildActivity(JoinGameActivity.class, intent).setup().get();

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -103,7 +104,7 @@ public class RealtimeMatchTest {
 		StringBuilder sb = new StringBuilder();
 		for (String key : RESULT_KEYS) sb.append(key).append('=').append(i.getExtras().get(key)).append(' ');
 		sb.append("MPMatchCount=").append(RuntimeEnvironment.getApplication()
-				.getSharedPreferences("SPAchievements", 0).getInt("MPMatchCount", 0));
+				.getSharedPreferences("SPAchievements", Context.MODE_PRIVATE).getInt("MPMatchCount", 0));
 		MultiplayerResultsActivity screen = Robolectric.buildActivity(MultiplayerResultsActivity.class, i)
 				.setup().get();
 		sb.append(" | ").append(((TextView) screen.findViewById(R.id.scores_text)).getText())
@@ -142,7 +143,7 @@ public class RealtimeMatchTest {
 			});
 			host = start(LightRacerGameActivity.MODE_NET_HOST);
 			LightRacerWorld world = world(host);
-			await("round 1 in play", 240000, () -> world.gameState == 3);
+			await("round 1 in play", 240000, () -> world.gameState == LightRacerConstants.STATE_RUNNING);
 
 			// Menu > Settings, back after a second, Resume: the round goes on
 			shadowOf(host.get()).clickMenuItem(2);

@@ -36,21 +36,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import net.rbgrn.lightracer.multiplayer.MultiplayerService;
 
-/** Job 2 (settings, touch input mode, the Settings menu item) and job 3 (More Games). */
+/** Settings (touch input mode, the Settings menu item) and More Games. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
+public class SettingsTest {
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() {
-        LaunchJobTest.fresh(players);
+        LaunchTest.fresh(players);
     }
 
     @After
     public void tearDown() {
-        LaunchJobTest.fresh(null);
+        LaunchTest.fresh(null);
     }
 
     static void idle() {
@@ -72,7 +72,7 @@ public class SettingsJobTest {
     }
 
     PreferenceActivity openSettingsFromMenu() {
-        LaunchJobTest.setPref(R.string.key_pref_show_splash_screen, false);
+        LaunchTest.setPref(R.string.key_pref_show_splash_screen, false);
         Activity menu = Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup().get();
         menu.findViewById(R.id.settings_button).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -134,12 +134,12 @@ public class SettingsJobTest {
     @Test
     public void musicPreferenceStartsAndReleasesAndVolumeApplies() {
         PreferenceActivity settings = openSettingsFromMenu();
-        assertTrue(LaunchJobTest.playing(players, R.raw.menu_music));
+        assertTrue(LaunchTest.playing(players, R.raw.menu_music));
 
         touch(settings, R.string.key_pref_music);
-        assertFalse("music off releases it at once", LaunchJobTest.playing(players, R.raw.menu_music));
+        assertFalse("music off releases it at once", LaunchTest.playing(players, R.raw.menu_music));
         touch(settings, R.string.key_pref_music);
-        assertTrue("music on starts it at once", LaunchJobTest.playing(players, R.raw.menu_music));
+        assertTrue("music on starts it at once", LaunchTest.playing(players, R.raw.menu_music));
 
         touch(settings, R.string.key_pref_music_volume);
         ShadowAlertDialog choices = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -178,7 +178,7 @@ public class SettingsJobTest {
 
     @Test
     public void moreGamesTouchOpensMarketSearchForThatGame() {
-        LaunchJobTest.setPref(R.string.key_pref_show_splash_screen, false);
+        LaunchTest.setPref(R.string.key_pref_show_splash_screen, false);
         Activity menu = Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup().get();
         menu.findViewById(R.id.more_games_button).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -222,7 +222,7 @@ public class SettingsJobTest {
     @Test
     @Config(shadows = ShadowBitmapSurfaceView.class)
     public void settingsMenuItemOnEachScreen() {
-        LaunchJobTest.setPref(R.string.key_pref_show_splash_screen, false);
+        LaunchTest.setPref(R.string.key_pref_show_splash_screen, false);
         settingsItemOpensSettings(Robolectric.buildActivity(LightRacerMainMenuActivity.class).setup().get());
         settingsItemOpensSettings(Robolectric.buildActivity(PlaySoloActivity.class).setup().get());
         settingsItemOpensSettings(Robolectric.buildActivity(LeaderboardsActivity.class).setup().get());

@@ -43,7 +43,7 @@ public class StatsAchievementsTest {
     }
 
     private SharedPreferences prefs() {
-        return ctx.getSharedPreferences("SPAchievements", 0);
+        return ctx.getSharedPreferences("SPAchievements", Context.MODE_PRIVATE);
     }
 
     private Activity openAchievementsThroughStatistics() {

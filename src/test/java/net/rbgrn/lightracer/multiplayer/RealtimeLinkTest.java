@@ -13,6 +13,7 @@ import net.rbgrn.lightracer.Decimator;
 import net.rbgrn.lightracer.GameResources;
 import net.rbgrn.lightracer.HumanInputSource;
 import net.rbgrn.lightracer.LevelBuilder;
+import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.LightRacerWorld;
 import net.rbgrn.lightracer.Player;
 import net.rbgrn.lightracer.TrailSegment;
@@ -82,7 +83,7 @@ public class RealtimeLinkTest {
 				host.getInputSource(2), host.getInputSource(3));
 		world.items = new LightRacerItem[] { new SpeedBoostItem(60, 300, res) };
 		world.decimator = new Decimator(world, res);
-		world.gameState = 3;
+		world.gameState = LightRacerConstants.STATE_RUNNING;
 		world.level = 2;
 		world.p1Score = 1;
 
@@ -111,7 +112,7 @@ public class RealtimeLinkTest {
 			return client.updateWorld(cw);
 		});
 		assertTrue(client.isConnected);
-		assertEquals(3, cw.gameState);
+		assertEquals(LightRacerConstants.STATE_RUNNING, cw.gameState);
 		assertEquals(2, cw.level);
 		assertEquals(1, cw.p1Score);
 		assertEquals(3, cw.players.length);
