@@ -143,7 +143,7 @@ public class RealtimeMatchTest {
 			});
 			host = start(LightRacerGameActivity.MODE_NET_HOST);
 			LightRacerWorld world = world(host);
-			await("round 1 in play", 240000, () -> world.gameState == LightRacerConstants.STATE_RUNNING);
+			await("round 1 in play", 240000, () -> world.gameState == 3);
 
 			// Menu > Settings, back after a second, Resume: the round goes on
 			shadowOf(host.get()).clickMenuItem(2);

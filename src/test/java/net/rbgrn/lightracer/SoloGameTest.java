@@ -77,13 +77,13 @@ public class SoloGameTest {
 			winRound();
 			Player ai = world.players[1];
 			assertFalse(ai.isAlive);
-			assertNotEquals(Collisions.NO_COLLISION, ai.collisionType);
+			assertNotEquals(0, ai.collisionType);
 			assertEquals(1, world.winningPlayerNumber);
 			tick(50);
 			assertTrue("result box", count(GREY_BORDER) > 50);
-			runUntil(100, () -> world.gameState == LightRacerConstants.STATE_NEXT_ROUND);
+			runUntil(100, () -> world.gameState == 6);
 			assertEquals(2, world.level);
-			runUntil(100, () -> world.gameState == LightRacerConstants.STATE_RUNNING);
+			runUntil(100, () -> world.gameState == 3);
 			assertTrue(count(BLUE) > 20);
 			assertTrue("level 2's power line", count(0xff5070a0) > 1000);
 		});
@@ -106,11 +106,11 @@ public class SoloGameTest {
 			introToPlay();
 			winRound();
 			world.level = 10;         // levels 2 to 9 skipped: the round just won counts as level 10's
-			runUntil(100, () -> world.gameState == LightRacerConstants.STATE_ACHIEVEMENTS);   // the achievements just earned
+			runUntil(100, () -> world.gameState == 8);   // the achievements just earned
 			tick(100);
 			assertTrue(String.valueOf(field(thread, "curText").get(thread))
 					.contains(activity.getString(R.string.achievement_lightracing_permit)));
-			runUntil(100, () -> world.gameState == LightRacerConstants.STATE_ENDING_SEQUENCE);
+			runUntil(100, () -> world.gameState == 10);
 			runUntil(100, () -> world.mapObjects != null         // the big explosion's frames
 					&& count(0xffff0f00, 0xfffff000) > 100);
 			runUntil(100, () -> activity.isFinishing());
@@ -141,9 +141,9 @@ public class SoloGameTest {
 			for (int life = 3; life > 0; life--) {
 				introToPlay();
 				crash();
-				runUntil(100, () -> world.gameState == LightRacerConstants.STATE_CONTINUE || world.gameState == LightRacerConstants.STATE_GAME_OVER);
+				runUntil(100, () -> world.gameState == 7 || world.gameState == 9);
 			}
-			assertEquals(LightRacerConstants.STATE_GAME_OVER, world.gameState);
+			assertEquals(9, world.gameState);
 			assertTrue("game over box", count(GREY_BORDER) > 50);
 			runUntil(100, () -> activity.isFinishing());
 			controller.pause().stop().destroy();             // the thread, done, cleans up alone
@@ -176,7 +176,7 @@ public class SoloGameTest {
 			assertEquals("no items, as set", 0, world.items.length);
 			int speed = world.level;
 			crash();
-			runUntil(100, () -> world.gameState == LightRacerConstants.STATE_CONTINUE);       // the speed is replayed, never game over
+			runUntil(100, () -> world.gameState == 7);       // the speed is replayed, never game over
 			assertEquals(speed, world.level);
 		});
 	}
@@ -361,14 +361,14 @@ public class SoloGameTest {
 	}
 
 	private void introToPlay() throws Exception {
-		runUntil(250, () -> world.gameState == LightRacerConstants.STATE_RUNNING);
+		runUntil(250, () -> world.gameState == 3);
 		tick(20);
 	}
 
 	/** The AI drives into its end while the racer turns up and keeps clear of the walls. */
 	private void winRound() throws Exception {
 		key(KeyEvent.KEYCODE_DPAD_UP);
-		survive(() -> world.gameState != LightRacerConstants.STATE_RUNNING);
+		survive(() -> world.gameState != 3);
 		assertTrue(thread.thisPlayer.isAlive);
 	}
 
@@ -393,7 +393,7 @@ public class SoloGameTest {
 	private int room(Player p, int dir) {
 		int d = 10;
 		while (d < 300 && Collisions.checkCollision(p.x, p.y, p.x + (dir == 3 ? d : dir == 4 ? -d : 0),
-				p.y + (dir == 2 ? d : dir == 1 ? -d : 0), false, world) == Collisions.NO_COLLISION) {
+				p.y + (dir == 2 ? d : dir == 1 ? -d : 0), false, world) == 0) {
 			d += 10;
 		}
 		return d;

@@ -13,7 +13,6 @@ import net.rbgrn.lightracer.Decimator;
 import net.rbgrn.lightracer.GameResources;
 import net.rbgrn.lightracer.HumanInputSource;
 import net.rbgrn.lightracer.LevelBuilder;
-import net.rbgrn.lightracer.LightRacerConstants;
 import net.rbgrn.lightracer.LightRacerWorld;
 import net.rbgrn.lightracer.Player;
 import net.rbgrn.lightracer.TrailSegment;
@@ -83,7 +82,7 @@ public class RealtimeLinkTest {
 				host.getInputSource(2), host.getInputSource(3));
 		world.items = new LightRacerItem[] { new SpeedBoostItem(60, 300, res) };
 		world.decimator = new Decimator(world, res);
-		world.gameState = LightRacerConstants.STATE_RUNNING;
+		world.gameState = 3;
 		world.level = 2;
 		world.p1Score = 1;
 
@@ -112,7 +111,7 @@ public class RealtimeLinkTest {
 			return client.updateWorld(cw);
 		});
 		assertTrue(client.isConnected);
-		assertEquals(LightRacerConstants.STATE_RUNNING, cw.gameState);
+		assertEquals(3, cw.gameState);
 		assertEquals(2, cw.level);
 		assertEquals(1, cw.p1Score);
 		assertEquals(3, cw.players.length);
